@@ -1,0 +1,17 @@
+package com.cx.again.v4;
+
+import android.annotation.TargetApi;
+import android.content.Intent;
+import android.os.Bundle;
+
+@TargetApi(16)
+@RequiresApi(16)
+class ContextCompatJellybean {
+    public static void startActivities(ContextA context, Intent[] intents, Bundle options) {
+        context.startActivities(intents, options);
+    }
+
+    public static void startActivity(ContextA context, Intent intent, Bundle options) {
+        context.startActivity(intent, options);
+    }
+}
