@@ -81,14 +81,14 @@ public class TGADSDK {
         if (listener != null)
             instance.interstitialListener = listener;
 
-        interstitialAd = InterstitialManager.init(listener);
+        interstitialAd = InterstitialManager.initWithListener(listener);
         interstitialAd.preload();
     }
 
     public void showInterstitialAD(Activity activity) {
         instance.mActivity = new WeakReference<>(activity);
         if (couldShowInterstitialAD(activity))
-            interstitialAd.showAd(activity);
+            interstitialAd.show(activity);
         else {
             if (instance.interstitialListener != null)
                 instance.interstitialListener.dataError("Could show return false");
@@ -96,7 +96,7 @@ public class TGADSDK {
     }
 
     public boolean couldShowInterstitialAD(Activity activity) {
-        return interstitialAd != null && interstitialAd.couldShow(activity);
+        return interstitialAd != null && interstitialAd.isReady(activity);
     }
 
     public void setUserGDPRConsentStatus(String status) {

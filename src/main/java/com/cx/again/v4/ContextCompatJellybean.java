@@ -1,6 +1,7 @@
 package com.cx.again.v4;
 
 import android.annotation.TargetApi;
+import android.support.annotation.RequiresApi;
 import android.content.Intent;
 import android.os.Bundle;
 

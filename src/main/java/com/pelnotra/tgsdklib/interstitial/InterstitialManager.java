@@ -403,7 +403,7 @@ public class InterstitialManager {
                 protected String doInBackground(Void... voids) {
                     try {
                         AdvertisingIdProvider advertIdProvider = AdvertisingIdProvider.getInstance(activity.getApplicationContext());
-                        return advertIdProvider.getId();
+                        return advertIdProvider.getAdvertisingId();
                     } catch (Exception e) {
                         TGADUtil.warning(e.getLocalizedMessage());
                     }

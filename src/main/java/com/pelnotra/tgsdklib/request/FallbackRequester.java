@@ -17,17 +17,17 @@ import org.json.JSONObject;
 
 class FallbackRequester implements RequestSender {
     @Override
-    public void preconnect(String url) {
+    public void sendRequest(String url) {
         try {
             URL _url = new URL(url);
-            _url.openConnection();
+            ((HttpURLConnection) _url.openConnection()).getResponseCode();
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void postRequest(final String url,final JSONObject postParams, final TGADRequestListener listener) {
+    public void preloadRequest(final String url,final JSONObject postParams, final TGADRequestListener listener) {
         final boolean isJson = TGADConfig.sharedInstance().json;
 
         TGADUtil.debug(postParams.toString());

@@ -3,6 +3,6 @@ package com.pelnotra.tgsdklib.request;
 import org.json.JSONObject;
 
 public interface RequestSender {
-    void preconnect(String url);
-    void postRequest(String url, JSONObject postParams, TGADRequestListener listener);
+    void sendRequest(String request);
+    void preloadRequest(String url, JSONObject request, TGADRequestListener listener);
 }

@@ -295,10 +295,10 @@ public class TGADRewardVideo {
         try {
             mediaFileUrl = URLDecoder.decode(mediaFileUrl, "UTF-8");
             if (instance.downloader != null) {
-                instance.downloader.download(mediaFileUrl, getVideoFileName());
+                instance.downloader.download2(mediaFileUrl, getVideoFileName());
             } else {
                 instance.downloader = new TGADDownloader(TGADSDK.sharedInstance().mActivity.get(), instance.downloadListener);
-                instance.downloader.download(mediaFileUrl, getVideoFileName());
+                instance.downloader.download2(mediaFileUrl, getVideoFileName());
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -382,10 +382,10 @@ public class TGADRewardVideo {
         try {
             mediaFileUrl = URLDecoder.decode(mediaFileUrl, "UTF-8");
             if (instance.downloader != null) {
-                instance.downloader.download(mediaFileUrl, getVideoFileName());
+                instance.downloader.download2(mediaFileUrl, getVideoFileName());
             } else {
                 instance.downloader = new TGADDownloader(TGADSDK.sharedInstance().mActivity.get(), instance.downloadListener);
-                instance.downloader.download(mediaFileUrl, getVideoFileName());
+                instance.downloader.download2(mediaFileUrl, getVideoFileName());
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -692,7 +692,7 @@ public class TGADRewardVideo {
             instance.listener.adVideoCompleted();
         }
         if (TGADRewardConfig.getInstance().currentCompanion != null) {
-            TGWebActivity.startWebAd(activity);
+            TGWebActivity.launch(activity);
             sendTracking(AdEvent.WEBSTART);
             sendTracking(AdEvent.WEBLOADBEGIN);
             activity.finish();

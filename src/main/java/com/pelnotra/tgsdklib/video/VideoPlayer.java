@@ -73,7 +73,7 @@ public class VideoPlayer extends VideoView implements MediaPlayer.OnErrorListene
                 case 2:
                     if (listener != null) {
                         listener.onProgress(10, 10);
-                        listener.onComplete();
+                        listener.onCompleted();
                         ended = true;
                         handler.removeMessages(0);
                     }
@@ -85,6 +85,7 @@ public class VideoPlayer extends VideoView implements MediaPlayer.OnErrorListene
 
     public VideoPlayer(Context context) {
         super(context, null);
+        setOnErrorListener(this);
 
     }
 

@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
 
-import androidth.support.annotation.Nullable;
-import androidth.support.annotation.RequiresApi;
+import android.support.annotation.Nullable;
+import android.support.annotation.RequiresApi;
 
 import gartedex.facebook.ads.AudienceNetworkActivity;
 import gartedex.facebook.ads.internal.adapters.a.d;
