@@ -1,0 +1,29 @@
+package com.pelnotra.tgsdklib;
+
+import java.lang.reflect.Field;
+
+/**
+ * The SDK keeps its state in singletons that live across tests in one JVM: each test starts
+ * from none.
+ */
+public final class SdkReset {
+    private static final String[][] SINGLETONS = {
+            {"com.pelnotra.tgsdklib.TGADSDK", "instance"},
+            {"com.pelnotra.tgsdklib.TGADSDK", "rewardVideo"},
+            {"com.pelnotra.tgsdklib.TGADConfig", "instance"},
+            {"com.pelnotra.tgsdklib.reward.TGADRewardVideo", "instance"},
+            {"com.pelnotra.tgsdklib.reward.TGADRewardConfig", "instance"},
+            {"com.pelnotra.tgsdklib.interstitial.InterstitialManager", "instance"},
+            {"com.pelnotra.tgsdklib.interstitial.CreativeState", "instance"},
+            {"com.pelnotra.tgsdklib.banner.TGADBanner", "instance"},
+            {"com.pelnotra.tgsdklib.request.Preloader", "lastResult"},
+    };
+
+    public static void reset() throws Exception {
+        for (String[] singleton : SINGLETONS) {
+            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package com.pelnotra.tgsdklib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import stubs.AdServer;
+
+/**
+ * The stand-in ad server for the tests, one a port and ads file per JVM, and a bounded wait on the
+ * main looper.
+ */
+public final class StandIns {
+    public static final String APP_ID = "sample-app";
+    public static final File STUBS = new File(System.getProperty("stubs.dir", "stubs"));
+    private static final Map<String, AdServer> servers = new HashMap<>();
+
+    /** The server with the sample ads on port 443, its hits cleared. */
+    public static AdServer sampleServer() throws Exception {
+        return server(443, new File(STUBS, "ads.json"));
+    }
+
+    public static synchronized AdServer server(int port, File ads) throws Exception {
+        String key = port + ":" + ads.getAbsolutePath();
+        AdServer server = servers.get(key);
+        if (server == null) {
+            for (Map.Entry<String, AdServer> other : new HashMap<>(servers).entrySet()) {
+                if (other.getKey().startsWith(port + ":")) {
+                    other.getValue().stop();
+                    servers.remove(other.getKey());
+                }
+            }
+            server = new AdServer(port, APP_ID, ads, new File(STUBS, "media")).start(new File(STUBS, "server.p12"));
+            servers.put(key, server);
+        }
+        server.clearHits();
+        return server;
+    }
+
+    /** Idles the main looper until the condition holds, for at most the given seconds. */
+    public static void waitFor(int seconds, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits until the server has seen a hit whose line starts with the given text. */
+    public static void waitForHit(final AdServer server, final String start) throws Exception {
+        waitFor(10, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (String hit : server.hits()) {
+                    if (hit.startsWith(start)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    public static boolean hasHit(List<String> hits, String start) {
+        for (String hit : hits) {
+            if (hit.startsWith(start)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
