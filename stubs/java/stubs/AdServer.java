@@ -150,6 +150,8 @@ public class AdServer {
         if (!token.equals(request.optString("token"))) {
             return error("wrong token");
         }
+        System.out.println("[ad server] ad request: adtype " + request.optString("adtype") + ", app "
+                + app.optString("appid") + ", aaid " + device.optString("aaid"));
         JSONObject entry = ads.optJSONObject(request.optString("adtype"));
         if (entry == null) {
             return error("no ad for adtype " + request.optString("adtype"));

@@ -101,6 +101,9 @@ public class TGVideoActivity extends Activity {
     //播放是否完成
     private boolean playCompleted = false;
 
+    //是否已发送播放过半的跟踪
+    private boolean midpointSent = false;
+
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try{
@@ -639,6 +642,10 @@ public class TGVideoActivity extends Activity {
 
         @Override
         public void onProgress(final int progress, final int total) {
+            if (!midpointSent && !replay && total > 0 && progress * 2 >= total && "reward".equalsIgnoreCase(playType)) {
+                midpointSent = true;
+                TGADRewardVideo.getInstance().sendTracking(AdEvent.MIDPOINT);
+            }
             TGADSDK.sharedInstance().runAtUIThread(new Runnable() {
                 @Override
                 public void run() {
