@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -38,6 +39,7 @@ public final class Device {
         Field handler = VideoPlayer.class.getDeclaredField("handler");
         handler.setAccessible(true);
         ((Handler) handler.get(player)).sendEmptyMessage(2);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The first view of the given type in the tree. */

@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
 
 import stubs.AdServer;
 
@@ -44,14 +48,32 @@ public final class StandIns {
         return server;
     }
 
+    /** The sample ads, to be changed for a test's server. */
+    public static JSONObject sampleAds() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(STUBS, "ads.json").toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** A server on the port that answers with the given ads. */
+    public static AdServer serverWith(int port, JSONObject ads) throws Exception {
+        File file = File.createTempFile("ads", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), ads.toString().getBytes(StandardCharsets.UTF_8));
+        return server(port, file);
+    }
+
     /** Idles the main looper until the condition holds, for at most the given seconds. */
     public static void waitFor(int seconds, Callable<Boolean> condition) throws Exception {
+        waitFor(seconds, Duration.ofMillis(10), condition);
+    }
+
+    /** The same, moving the looper's clock on by the step each time. */
+    public static void waitFor(int seconds, Duration step, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             Thread.sleep(10);
         }
     }

@@ -2,14 +2,19 @@ package com.pelnotra.tgsdklib.reward;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.pelnotra.tgsdklib.Callbacks;
 import com.pelnotra.tgsdklib.SdkReset;
@@ -17,12 +22,18 @@ import com.pelnotra.tgsdklib.StandIns;
 import com.pelnotra.tgsdklib.TGADSDK;
 import com.pelnotra.tgsdklib.TGVideoActivity;
 import com.pelnotra.tgsdklib.TGWebActivity;
+import com.pelnotra.tgsdklib.video.VideoPlayer;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,5 +104,117 @@ public class RewardVideoTest {
             assertTrue(event + " in " + hits, StandIns.hasHit(hits, "GET /track/" + event));
         }
         assertTrue(callbacks.calls().containsAll(Arrays.asList("adWillShow", "adVideoCompleted", "webDidClick", "adDidClosed")));
+    }
+
+    /** The SDK pointed at a server on 8444 with the given ads. */
+    private AdServer useAds(JSONObject ads) throws Exception {
+        SdkReset.reset();
+        AdServer variant = StandIns.serverWith(8444, ads);
+        TGADSDK.initialize(host, StandIns.APP_ID, "https://adxapi.example:8444/adx/adsense/video", "tg-1");
+        return variant;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    public void withoutCompanionTheCallToActionOpensAndCloseCancels() throws Exception {
+        JSONObject ads = StandIns.sampleAds();
+        ads.getJSONObject("0").getJSONArray("creatives").getJSONObject(0).remove("companion");
+        AdServer variant = useAds(ads);
+        preload();
+        TGADSDK.sharedInstance().showVideoAD(host);
+        TGVideoActivity video = Device.launchNext(host);
+        Button close = (Button) field(video, "closeButton");
+        Button cta = (Button) field(video, "ctaButton");
+        assertEquals(View.GONE, close.getVisibility());
+        Device.endPlayback(video);
+        assertEquals(View.VISIBLE, close.getVisibility());
+        assertEquals(View.VISIBLE, cta.getVisibility());
+        assertNull(Device.launchNext(video));
+
+        cta.performClick();
+        assertEquals("https://adxapi.example:8444/landing/video", shadowOf(video).getNextStartedActivity().getDataString());
+        close.performClick();
+        assertTrue(video.isFinishing());
+        StandIns.waitForHit(variant, "GET /track/video/cancel");
+        assertTrue(StandIns.hasHit(variant.hits(), "GET /track/video/click"));
+        assertTrue(callbacks.calls().containsAll(Arrays.asList("adVideoCompleted", "videoDidClick", "adDidClosed")));
+    }
+
+    @Test
+    public void theViewersCommentJoinsTheComments() throws Exception {
+        preload();
+        TGADSDK.sharedInstance().showVideoAD(host);
+        TGVideoActivity video = Device.launchNext(host);
+        Button comment = (Button) field(video, "danmuButton");
+        assertEquals(View.VISIBLE, comment.getVisibility());
+        comment.performClick();
+        PopupWindow popup = shadowOf(host.getApplication()).getLatestPopupWindow();
+        TextView pick = (TextView) ((ViewGroup) popup.getContentView()).getChildAt(0);
+        pick.performClick();
+
+        JSONArray comments = TGADRewardConfig.getInstance().currentLinear.getJSONArray("danmakuResource");
+        assertEquals(3, comments.length());
+        assertEquals(pick.getText().toString(), comments.getJSONObject(2).getString("m"));
+        assertTrue(comments.getJSONObject(2).has("s"));
+    }
+
+    @Test
+    public void showBeforeReadyIsADataError() throws Exception {
+        TGADSDK.sharedInstance().preloadVideoAD(host, callbacks);
+        TGADSDK.sharedInstance().showVideoAD(host);
+        assertEquals(Arrays.asList("dataError:Could show return false"), callbacks.calls());
+        assertNull(shadowOf(host).getNextStartedActivity());
+    }
+
+    @Test
+    public void anExpiredCreativeIsNotShownAndIsRequestedAgain() throws Exception {
+        JSONObject ads = StandIns.sampleAds();
+        ads.getJSONObject("0").getJSONArray("creatives").getJSONObject(0).put("expirationTime", "1000");
+        useAds(ads);
+        TGADSDK.sharedInstance().preloadVideoAD(host, callbacks);
+        StandIns.waitFor(20, new Callable<Boolean>() {
+            public Boolean call() {
+                return callbacks.has("adDidLoad");
+            }
+        });
+        TGADSDK.sharedInstance().showVideoAD(host);
+        assertTrue(callbacks.has("dataError:Could show return false"));
+        assertNull(shadowOf(host).getNextStartedActivity());
+        StandIns.waitFor(20, new Callable<Boolean>() {
+            public Boolean call() {
+                return Collections.frequency(callbacks.calls(), "adWillLoad") == 2;
+            }
+        });
+    }
+
+    @Test
+    public void anErrorAnswerIsRetriedThenReported() throws Exception {
+        JSONObject ads = StandIns.sampleAds();
+        ads.remove("0");
+        useAds(ads);
+        TGADSDK.sharedInstance().preloadVideoAD(host, callbacks);
+        StandIns.waitFor(60, Duration.ofMinutes(11), new Callable<Boolean>() {
+            public Boolean call() {
+                return !callbacks.calls().isEmpty();
+            }
+        });
+        assertEquals(Arrays.asList("dataError:no ad for adtype 0"), callbacks.calls());
+    }
+
+    @Test
+    public void aPlayerErrorSendsFailAndCallsAdError() throws Exception {
+        preload();
+        TGADSDK.sharedInstance().showVideoAD(host);
+        TGVideoActivity video = Device.launchNext(host);
+        VideoPlayer player = Device.find(video.getWindow().getDecorView(), VideoPlayer.class);
+        shadowOf(player).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertTrue(callbacks.has("adError:Ad resource is null"));
+        assertTrue(video.isFinishing());
+        StandIns.waitForHit(server, "GET /track/video/fail");
     }
 }
