@@ -587,16 +587,16 @@ public class InterstitialManager {
                 insertHeight = b;
             }
 
-            // Starts preparing the next creative before this one is displayed, so the next ad can
-            // load while this one is on screen.
-            loadNextCreative();
-
             dialog = new Dialog(activity);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             RelativeLayout.LayoutParams rootParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             rootParam.addRule(RelativeLayout.CENTER_IN_PARENT);
 
             InterstitialView interstitialView = new InterstitialView(activity, dialog);
+            // Starts preparing the next creative before this one is displayed, so the next ad can
+            // load while this one is on screen. It runs after the view is built, since preparing
+            // it rewrites the isImage flag that the view reads.
+            loadNextCreative();
             dialog.setContentView(interstitialView, rootParam);
 
             try {

@@ -56,6 +56,11 @@ public class InterstitialView extends RelativeLayout {
     private final Dialog dialog;
 
     /**
+     * The click overlay when it covers only the bottom third, else null.
+     */
+    private View bottomThird;
+
+    /**
      * Counts only up to 1, so the original size is captured on the first layout pass and never
      * overwritten.
      */
@@ -212,13 +217,14 @@ public class InterstitialView extends RelativeLayout {
             if (companion != null) {
                 try {
                     // A touchArea of "3" limits the clickable overlay to a bottom-aligned strip
-                    // whose height is a third of the view's height at that moment. Any other value
-                    // makes the whole ad clickable.
+                    // whose height is a third of the view's height, set again on each measure
+                    // (onMeasure). Any other value makes the whole ad clickable.
                     if ("3".equals(companion.optString("touchArea"))) {
                         RelativeLayout.LayoutParams friendLp;
                         friendLp = new LayoutParams(LayoutParams.MATCH_PARENT, getHeight() / 3);
                         friendLp.addRule(ALIGN_PARENT_BOTTOM);
                         addView(activityView, friendLp);
+                        bottomThird = activityView;
                     } else {
                         LayoutParams lP = new LayoutParams(LayoutParams.MATCH_PARENT,
                                 LayoutParams.MATCH_PARENT);
@@ -258,6 +264,14 @@ public class InterstitialView extends RelativeLayout {
         }
     }
 
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (bottomThird != null) {
+            bottomThird.getLayoutParams().height = MeasureSpec.getSize(heightMeasureSpec) / 3;
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
 
     @Override
     protected void onDetachedFromWindow() {
