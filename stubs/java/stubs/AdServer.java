@@ -45,6 +45,7 @@ public class AdServer {
     private final File media;
     private final String base;
     private final List<String> hits = new ArrayList<>();
+    private volatile long lastRequest = System.currentTimeMillis();
     private HttpsServer server;
 
     public AdServer(int port, String appId, File adsFile, File media) throws Exception {
@@ -95,11 +96,17 @@ public class AdServer {
         return new ArrayList<>(hits);
     }
 
+    /** How long since the last request came. */
+    public long quietMillis() {
+        return System.currentTimeMillis() - lastRequest;
+    }
+
     public synchronized void clearHits() {
         hits.clear();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        lastRequest = System.currentTimeMillis();
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getRawPath();
         String query = exchange.getRequestURI().getRawQuery();

@@ -1,6 +1,6 @@
 /*
  * Stand-in for what a device does and Robolectric does not: it starts the activity that another
- * activity asked for, and ends a video's playback (Robolectric's VideoView plays nothing), through
+ * activity asked for, has a browser installed, and ends a video's playback (Robolectric's VideoView plays nothing), through
  * the player's own end message, as VideoPlayer posts it when the video has played to its end.
  */
 package stubs;
@@ -8,7 +8,10 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -31,6 +34,17 @@ public final class Device {
         }
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Installs a browser: an app that opens http and https links. */
+    public static void installBrowser(Context context) throws Exception {
+        ComponentName browser = new ComponentName("example.browser", "example.browser.Browser");
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addDataScheme("http");
+        links.addDataScheme("https");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(browser, links);
     }
 
     /** Plays the activity's video to its end. */

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 
@@ -59,6 +60,31 @@ public final class StandIns {
         file.deleteOnExit();
         Files.write(file.toPath(), ads.toString().getBytes(StandardCharsets.UTF_8));
         return server(port, file);
+    }
+
+    /**
+     * Idles the main looper until for a second it has had nothing to run, no background task has
+     * run and no server has had a request, for at most 20 seconds; the looper's clock moves on by
+     * a little only.
+     */
+    public static void settle(final ThreadPoolExecutor tasks) throws Exception {
+        final long[] lastBusy = {System.currentTimeMillis()};
+        try {
+            waitFor(20, Duration.ofMillis(10), new Callable<Boolean>() {
+                public Boolean call() {
+                    if ((tasks != null && tasks.getActiveCount() > 0) || !shadowOf(Looper.getMainLooper()).isIdle()) {
+                        lastBusy[0] = System.currentTimeMillis();
+                    }
+                    long quiet = System.currentTimeMillis() - lastBusy[0];
+                    for (AdServer server : servers.values()) {
+                        quiet = Math.min(quiet, server.quietMillis());
+                    }
+                    return quiet > 1000;
+                }
+            });
+        } catch (AssertionError stillGoing) {
+            // a retry loop goes on; what is left is dropped with the old singletons
+        }
     }
 
     /** Idles the main looper until the condition holds, for at most the given seconds. */
