@@ -104,17 +104,18 @@ public final class StandIns {
         }
     }
 
-    /** Waits until the server has seen a hit whose line starts with the given text. */
-    public static void waitForHit(final AdServer server, final String start) throws Exception {
+    /** Waits until the server has seen, for each text given, a hit whose line starts with it. */
+    public static void waitForHit(final AdServer server, final String... starts) throws Exception {
         waitFor(10, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                for (String hit : server.hits()) {
-                    if (hit.startsWith(start)) {
-                        return true;
+                List<String> hits = server.hits();
+                for (String start : starts) {
+                    if (!hasHit(hits, start)) {
+                        return false;
                     }
                 }
-                return false;
+                return true;
             }
         });
     }

@@ -106,10 +106,8 @@ public class BannerTest {
                 return Collections.frequency(server.hits(), "GET /track/banner/impression") == 2;
             }
         });
-        List<String> hits = server.hits();
-        assertTrue(hits.toString(), hits.contains("GET /track/banner/click"));
-        assertTrue(hits.toString(), hits.contains("GET /track/banner/download_start"));
-        assertTrue(hits.toString(), hits.contains("GET /track/banner/download_success"));
+        StandIns.waitForHit(server, "GET /track/banner/click", "GET /track/banner/download_start",
+                "GET /track/banner/download_success");
         assertEquals(2, Collections.frequency(callbacks.calls(), "onShow"));
         assertEquals(1, Collections.frequency(callbacks.calls(), "onClicked"));
     }

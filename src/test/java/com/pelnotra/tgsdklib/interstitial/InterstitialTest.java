@@ -101,10 +101,8 @@ public class InterstitialTest {
         ((Button) view.getChildAt(2)).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        StandIns.waitForHit(server, "GET /track/interstitial/close");
-        List<String> hits = server.hits();
-        assertTrue(hits.toString(), StandIns.hasHit(hits, "GET /track/interstitial/start"));
-        assertTrue(hits.toString(), StandIns.hasHit(hits, "GET /track/interstitial/click"));
+        StandIns.waitForHit(server, "GET /track/interstitial/start", "GET /track/interstitial/click",
+                "GET /track/interstitial/close");
         assertTrue(callbacks.calls().containsAll(Arrays.asList("adWillShow", "webDidClick", "adDidClosed")));
     }
 

@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -29,7 +33,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -93,16 +96,17 @@ public class RewardVideoTest {
         layout.getChildAt(1).performClick();
         Intent opened = shadowOf(web).getNextStartedActivity();
         assertEquals("https://adxapi.example/landing/companion", opened.getDataString());
+        layout.getChildAt(3).performClick();
+        Intent replay = shadowOf(web).getNextStartedActivity();
+        assertEquals(TGVideoActivity.class.getName(), replay.getComponent().getClassName());
+        assertEquals("yes", replay.getStringExtra("replay"));
         layout.getChildAt(2).performClick();
         assertTrue(web.isFinishing());
 
-        StandIns.waitForHit(server, "GET /track/companion/close");
-        List<String> hits = server.hits();
-        for (String event : new String[]{"video/loadBegin", "video/loadSuccess", "video/start", "video/midpoint",
-                "video/complete", "companion/start", "companion/loadBegin", "companion/loadSuccess",
-                "companion/click", "companion/close"}) {
-            assertTrue(event + " in " + hits, StandIns.hasHit(hits, "GET /track/" + event));
-        }
+        StandIns.waitForHit(server, "GET /track/video/loadBegin", "GET /track/video/loadSuccess", "GET /track/video/start",
+                "GET /track/video/midpoint", "GET /track/video/complete", "GET /track/companion/start",
+                "GET /track/companion/loadBegin", "GET /track/companion/loadSuccess", "GET /track/companion/click",
+                "GET /track/companion/close");
         assertTrue(callbacks.calls().containsAll(Arrays.asList("adWillShow", "adVideoCompleted", "webDidClick", "adDidClosed")));
     }
 
@@ -140,8 +144,7 @@ public class RewardVideoTest {
         assertEquals("https://adxapi.example:8444/landing/video", shadowOf(video).getNextStartedActivity().getDataString());
         close.performClick();
         assertTrue(video.isFinishing());
-        StandIns.waitForHit(variant, "GET /track/video/cancel");
-        assertTrue(StandIns.hasHit(variant.hits(), "GET /track/video/click"));
+        StandIns.waitForHit(variant, "GET /track/video/cancel", "GET /track/video/click");
         assertTrue(callbacks.calls().containsAll(Arrays.asList("adVideoCompleted", "videoDidClick", "adDidClosed")));
     }
 
@@ -161,6 +164,27 @@ public class RewardVideoTest {
         assertEquals(3, comments.length());
         assertEquals(pick.getText().toString(), comments.getJSONObject(2).getString("m"));
         assertTrue(comments.getJSONObject(2).has("s"));
+    }
+
+    @Test
+    public void theMuteButtonFollowsTheMusicVolume() throws Exception {
+        preload();
+        TGADSDK.sharedInstance().showVideoAD(host);
+        TGVideoActivity video = Device.launchNext(host);
+        AudioManager audio = (AudioManager) video.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        ImageView mute = (ImageView) field(video, "muteButton");
+        mute.performClick();
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(true, field(video, "muted"));
+        mute.performClick();
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(false, field(video, "muted"));
+
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        video.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(true, field(video, "muted"));
     }
 
     @Test
