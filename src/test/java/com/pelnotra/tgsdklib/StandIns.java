@@ -2,6 +2,7 @@ package com.pelnotra.tgsdklib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import java.io.File;
@@ -85,6 +86,14 @@ public final class StandIns {
         } catch (AssertionError stillGoing) {
             // a retry loop goes on; what is left is dropped with the old singletons
         }
+    }
+
+    /** Starts the SDK anew from the host, pointed at a server on 8444 with the given ads. */
+    public static AdServer useAds(Activity host, JSONObject ads) throws Exception {
+        SdkReset.reset();
+        AdServer variant = serverWith(8444, ads);
+        TGADSDK.initialize(host, APP_ID, "https://adxapi.example:8444/adx/adsense/video", "tg-1");
+        return variant;
     }
 
     /** Idles the main looper until the condition holds, for at most the given seconds. */

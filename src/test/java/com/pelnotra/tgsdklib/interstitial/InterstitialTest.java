@@ -57,13 +57,6 @@ public class InterstitialTest {
         TGADSDK.initialize(host, StandIns.APP_ID, "tg-1");
     }
 
-    private AdServer useAds(JSONObject ads) throws Exception {
-        SdkReset.reset();
-        AdServer variant = StandIns.serverWith(8444, ads);
-        TGADSDK.initialize(host, StandIns.APP_ID, "https://adxapi.example:8444/adx/adsense/video", "tg-1");
-        return variant;
-    }
-
     private void preload() throws Exception {
         TGADSDK.sharedInstance().preloadInterstitial(host, callbacks);
         waitUntilReady();
@@ -128,7 +121,7 @@ public class InterstitialTest {
         ScreenSize screen = new ScreenSize(host);
         companion.put("width", screen.getWidth() * 2).put("height", screen.getHeight());
         ads.getJSONObject("1").getJSONArray("creatives").remove(0);
-        useAds(ads);
+        StandIns.useAds(host, ads);
         preload();
         show();
         WindowManager.LayoutParams size = ShadowDialog.getLatestDialog().getWindow().getAttributes();
@@ -148,7 +141,7 @@ public class InterstitialTest {
         JSONObject ads = StandIns.sampleAds();
         ads.getJSONObject("1").getJSONArray("creatives").getJSONObject(0).getJSONObject("companion")
                 .put("ImageResource", "{server}/media/missing.png");
-        useAds(ads);
+        StandIns.useAds(host, ads);
         TGADSDK.sharedInstance().preloadInterstitial(host, callbacks);
         StandIns.waitFor(60, Duration.ofMinutes(11), new Callable<Boolean>() {
             public Boolean call() {

@@ -110,14 +110,6 @@ public class RewardVideoTest {
         assertTrue(callbacks.calls().containsAll(Arrays.asList("adWillShow", "adVideoCompleted", "webDidClick", "adDidClosed")));
     }
 
-    /** The SDK pointed at a server on 8444 with the given ads. */
-    private AdServer useAds(JSONObject ads) throws Exception {
-        SdkReset.reset();
-        AdServer variant = StandIns.serverWith(8444, ads);
-        TGADSDK.initialize(host, StandIns.APP_ID, "https://adxapi.example:8444/adx/adsense/video", "tg-1");
-        return variant;
-    }
-
     private static Object field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
@@ -128,7 +120,7 @@ public class RewardVideoTest {
     public void withoutCompanionTheCallToActionOpensAndCloseCancels() throws Exception {
         JSONObject ads = StandIns.sampleAds();
         ads.getJSONObject("0").getJSONArray("creatives").getJSONObject(0).remove("companion");
-        AdServer variant = useAds(ads);
+        AdServer variant = StandIns.useAds(host, ads);
         preload();
         TGADSDK.sharedInstance().showVideoAD(host);
         TGVideoActivity video = Device.launchNext(host);
@@ -199,7 +191,7 @@ public class RewardVideoTest {
     public void anExpiredCreativeIsNotShownAndIsRequestedAgain() throws Exception {
         JSONObject ads = StandIns.sampleAds();
         ads.getJSONObject("0").getJSONArray("creatives").getJSONObject(0).put("expirationTime", "1000");
-        useAds(ads);
+        StandIns.useAds(host, ads);
         TGADSDK.sharedInstance().preloadVideoAD(host, callbacks);
         StandIns.waitFor(20, new Callable<Boolean>() {
             public Boolean call() {
@@ -220,7 +212,7 @@ public class RewardVideoTest {
     public void anErrorAnswerIsRetriedThenReported() throws Exception {
         JSONObject ads = StandIns.sampleAds();
         ads.remove("0");
-        useAds(ads);
+        StandIns.useAds(host, ads);
         TGADSDK.sharedInstance().preloadVideoAD(host, callbacks);
         StandIns.waitFor(60, Duration.ofMinutes(11), new Callable<Boolean>() {
             public Boolean call() {
