@@ -1,8 +1,9 @@
 /*
  * Stand-in for the ad server that the SDK talks to (it can't be had here). HTTPS on 127.0.0.1:
  *   POST /adx/adsense/...  an ad request, encrypted as the SDK's CryptoUtils does (key: the
- *                          PelnoTra-App-ID header) or plain JSON; answered from the ads file by
- *                          its adtype, once the app id and the request token check out
+ *                          PelnoTra-App-ID header) or plain JSON; answered with the ads file's
+ *                          entry for its adtype, once the app id and the request token check out
+ *                          (an entry of null: an empty answer, no ad to give)
  *   GET  /media/<name>     a file of the media folder
  *   GET  /hits             every other request it saw (the SDK's tracking), one a line
  * Start: java stubs.AdServer [--port 443] [--app <app id>] <ads.json> <media folder>
@@ -116,7 +117,7 @@ public class AdServer {
                 String appHeader = exchange.getRequestHeaders().getFirst("PelnoTra-App-ID");
                 boolean encrypted = !body.startsWith("{");
                 String answer = answer(encrypted ? decrypt(body, appHeader) : body);
-                send(exchange, 200, encrypted ? encrypt(answer, appHeader) : answer, "text/plain");
+                send(exchange, 200, encrypted && !answer.isEmpty() ? encrypt(answer, appHeader) : answer, "text/plain");
             } else if ("GET".equals(method) && path.startsWith("/media/")) {
                 File file = new File(media, new File(path.substring(7)).getName());
                 if (file.isFile()) {
@@ -160,12 +161,13 @@ public class AdServer {
         System.out.println("[ad server] ad request: adtype " + request.optString("adtype") + ", app "
                 + app.optString("appid") + ", aaid " + device.optString("aaid"));
         JSONObject entry = ads.optJSONObject(request.optString("adtype"));
+        if (ads.has(request.optString("adtype")) && entry == null) {
+            return "";
+        }
         if (entry == null) {
             return error("no ad for adtype " + request.optString("adtype"));
         }
-        JSONObject answer = new JSONObject(entry.toString().replace("{server}", base));
-        answer.put("error", "");
-        return answer.toString();
+        return entry.toString().replace("{server}", base);
     }
 
     private static String error(String why) throws Exception {

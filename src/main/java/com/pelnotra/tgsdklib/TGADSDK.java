@@ -24,7 +24,7 @@ public class TGADSDK {
 
     public static synchronized void initialize(Activity activity, String appId,
                                                String tgid) {
-        initialize(activity, appId, "http://adxapi.example/adx/adsense/video", tgid);
+        initialize(activity, appId, "https://adxapi.example/adx/adsense/video", tgid);
     }
 
     public static synchronized void initialize(Activity activity, String appId, String url,

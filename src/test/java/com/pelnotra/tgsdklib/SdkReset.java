@@ -20,7 +20,6 @@ public final class SdkReset {
             {"com.pelnotra.tgsdklib.interstitial.InterstitialManager", "instance"},
             {"com.pelnotra.tgsdklib.interstitial.CreativeState", "instance"},
             {"com.pelnotra.tgsdklib.banner.TGADBanner", "instance"},
-            {"com.pelnotra.tgsdklib.request.Preloader", "lastResult"},
     };
 
     private static ThreadPoolExecutor tasks;

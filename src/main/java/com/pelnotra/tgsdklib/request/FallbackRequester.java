@@ -45,7 +45,7 @@ class FallbackRequester implements RequestSender {
             conn.setDoOutput(true);
             conn.setDoInput(true);
             outStream = new DataOutputStream(conn.getOutputStream());
-            outStream.writeBytes(postParams.toString());
+            outStream.write(postParams.toString().getBytes("UTF-8"));
             outStream.flush();
             outStream.close();
             int code = conn.getResponseCode();
@@ -59,8 +59,8 @@ class FallbackRequester implements RequestSender {
                     if (isJson) {
                         try {
                             JSONObject resJson = new JSONObject(result);
-                            if (!TextUtils.isEmpty(resJson.getString("error"))) {
-                                listener.onPreloadFailure(resJson.getString("error"));
+                            if (!TextUtils.isEmpty(resJson.optString("error"))) {
+                                listener.onPreloadFailure(resJson.optString("error"));
                             } else {
                                 listener.onPreloadSuccess(resJson);
                             }

@@ -74,7 +74,8 @@ class OkHttpRequester implements RequestSender {
 
     private void executeRequest(Request.Builder builder, String url) {
         try {
-            String decode = URLDecoder.decode(url, "UTF-8");
+            // only a link sent whole-encoded (no "://") is decoded; a plain one goes as it is
+            String decode = url.contains("://") ? url : URLDecoder.decode(url, "UTF-8");
             Request request = builder.url(decode).build();
             client.newCall(request).enqueue(new Callback() {
                 @Override
@@ -83,6 +84,7 @@ class OkHttpRequester implements RequestSender {
 
                 @Override
                 public void onResponse(Call call, Response response) {
+                    response.close();
                 }
             });
         } catch (Exception ignore) { }
@@ -228,6 +230,8 @@ class OkHttpRequester implements RequestSender {
                                          } catch (Exception e) {
                                              listener.onPreloadFailure("Preload request failed");
                                          }
+                                     } else {
+                                         listener.onPreloadFailure("Preload request failed");
                                      }
                                  }
                              }

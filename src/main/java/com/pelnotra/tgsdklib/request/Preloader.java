@@ -19,7 +19,7 @@ public class Preloader {
     private TGADRequestListener listener;
     private String errorMessage;
     private String siteUrl;
-    private static JSONObject lastResult;
+    private JSONObject lastResult;
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
@@ -56,7 +56,7 @@ public class Preloader {
         for (int i = 0; i < jArray.length(); i++) {
             String jo = String.valueOf(jArray.opt(i));
             if (TextUtils.isEmpty(jo)) {
-                return;
+                continue;
             }
             sendJson(jo);
         }
@@ -112,7 +112,7 @@ public class Preloader {
 
                     @Override
                     public void onPreloadSuccess(JSONObject resultMsg) {
-                        Preloader.lastResult = resultMsg;
+                        Preloader.this.lastResult = resultMsg;
                         Message message = Message.obtain();
                         message.what = 1;
                         handler.sendMessage(message);
@@ -120,6 +120,9 @@ public class Preloader {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                if (listener != null) {
+                    listener.onPreloadFailure("Preload request failed");
+                }
             }
         }
     }

@@ -6,7 +6,7 @@ package com.pelnotra.tgsdklib.request;
  */
 public class RequesterFactory {
 
-    private static RequestSender instance;
+    private static volatile RequestSender instance;
 
     static RequestSender getInstance() {
         if (instance == null) {

@@ -120,8 +120,8 @@ public class TGADUtil {
 
                 try {
                     Method imeiMethod = clz.getDeclaredMethod("getImei", int.class);
-                    String imei1 = String.valueOf(imeiMethod.invoke(telephonyManager, 0));
-                    String imei2 = String.valueOf(imeiMethod.invoke(telephonyManager, 1));
+                    String imei1 = (String) imeiMethod.invoke(telephonyManager, 0);
+                    String imei2 = (String) imeiMethod.invoke(telephonyManager, 1);
                     if (!TextUtils.isEmpty(imei1)) {
                         return imei1;
                     } else if (!TextUtils.isEmpty(imei2)) {

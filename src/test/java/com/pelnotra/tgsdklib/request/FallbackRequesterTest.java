@@ -25,7 +25,6 @@ import stubs.AdServer;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class FallbackRequesterTest {
-    private static final String URL = "https://adxapi.example/adx/adsense/video";
     private AdServer server;
     private Activity activity;
     private JSONObject success;
@@ -50,19 +49,24 @@ public class FallbackRequesterTest {
         TGADSDK.initialize(activity, StandIns.APP_ID, "tg-1");
     }
 
+    /** The default endpoint, as the short initialize gives it. */
+    private static String url() {
+        return TGADConfig.sharedInstance().bestSite;
+    }
+
     @Test
     public void thePlainJsonRequestGetsTheAnswer() throws Exception {
-        new FallbackRequester().preloadRequest(URL, AdRequestBuilder.buildRequest(activity, "3", 320, 50), listener);
+        new FallbackRequester().preloadRequest(url(), AdRequestBuilder.buildRequest(activity, "3", 320, 50), listener);
         assertNull(failure);
         assertEquals("banner-1", success.getJSONObject("ad").getString("adid"));
     }
 
     @Test
     public void anErrorTextIsAFailure() throws Exception {
-        TGADConfig.sharedInstance().appId = "not-this-app";
-        new FallbackRequester().preloadRequest(URL, AdRequestBuilder.buildRequest(activity, "0", 0, 0), listener);
+        TGADConfig.sharedInstance().appId = "不是这个应用";
+        new FallbackRequester().preloadRequest(url(), AdRequestBuilder.buildRequest(activity, "0", 0, 0), listener);
         assertNull(success);
-        assertEquals("unknown app id: not-this-app", failure);
+        assertEquals("unknown app id: 不是这个应用", failure);
     }
 
     @Test
@@ -70,7 +74,7 @@ public class FallbackRequesterTest {
         TGADConfig.sharedInstance().json = false;
         JSONObject request = AdRequestBuilder.buildRequest(activity, "1", 0, 0);
         assertEquals("xml", request.getString("type"));
-        new FallbackRequester().preloadRequest(URL, request, listener);
+        new FallbackRequester().preloadRequest(url(), request, listener);
         assertEquals(3, success.getJSONArray("creatives").length());
     }
 

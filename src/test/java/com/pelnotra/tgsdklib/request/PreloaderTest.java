@@ -9,7 +9,11 @@ import com.pelnotra.tgsdklib.StandIns;
 import com.pelnotra.tgsdklib.TGADConfig;
 import com.pelnotra.tgsdklib.TGADSDK;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -19,10 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
+import stubs.AdServer;
+
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class PreloaderTest {
     private Activity activity;
+    private AdServer server;
     private final JSONObject[] success = new JSONObject[1];
     private final String[] failure = new String[1];
     private final TGADRequestListener listener = new TGADRequestListener() {
@@ -40,7 +47,7 @@ public class PreloaderTest {
     @Before
     public void setUp() throws Exception {
         SdkReset.reset();
-        StandIns.sampleServer();
+        server = StandIns.sampleServer();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         TGADSDK.initialize(activity, StandIns.APP_ID, "tg-1");
     }
@@ -58,6 +65,33 @@ public class PreloaderTest {
         assertEquals(3, success[0].getJSONArray("creatives").length());
         assertEquals("https://adxapi.example/media/interstitial.png", success[0].getJSONArray("creatives")
                 .getJSONObject(0).getJSONObject("companion").getString("ImageResource"));
+    }
+
+    @Test
+    public void anEmptyAnswerIsAFailure() throws Exception {
+        StandIns.useAds(activity, StandIns.sampleAds().put("1", JSONObject.NULL));
+        new Preloader(activity, listener).preload("1");
+        StandIns.waitFor(10, new Callable<Boolean>() {
+            public Boolean call() {
+                return success[0] != null || failure[0] != null;
+            }
+        });
+        assertEquals("Preload request failed", failure[0]);
+    }
+
+    @Test
+    public void aTrackerGoesAsItIsAndGivesBackItsConnection() throws Exception {
+        Field field = OkHttpRequester.class.getDeclaredField("client");
+        field.setAccessible(true);
+        final ConnectionPool pool = ((OkHttpClient) field.get(RequesterFactory.getInstance())).connectionPool();
+        pool.evictAll();
+        Preloader.sendJson("https://adxapi.example/track/q?a=1%2B2&b=x+y");
+        StandIns.waitForHit(server, "GET /track/q?a=1%2B2&b=x+y");
+        StandIns.waitFor(10, new Callable<Boolean>() {
+            public Boolean call() {
+                return pool.idleConnectionCount() > 0;
+            }
+        });
     }
 
     @Test
