@@ -107,7 +107,7 @@ public class TGVideoActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         try{
-            if(videoPlayer != null && videoPlayer.isPlaying()){
+            if(videoPlayer != null){
                 outState.putInt("seek", videoPlayer.getCurrentPosition());
             }
         }catch (Exception e){
@@ -152,7 +152,7 @@ public class TGVideoActivity extends Activity {
             if (Build.VERSION.SDK_INT >= 21) {
                 webView.getSettings().setMixedContentMode(0);
             }
-            String cachePath = this.getFilesDir().getAbsolutePath() + "cache/";
+            String cachePath = this.getFilesDir().getAbsolutePath() + "/cache/";
             webView.getSettings().setAppCachePath(cachePath);
             webView.getSettings().setAppCacheMaxSize(1024 * 1024 * 20);
             webView.getSettings().setAppCacheEnabled(true);
@@ -191,6 +191,7 @@ public class TGVideoActivity extends Activity {
             inputStream = assetManager.open("tg_close.png");
             this.closeButton = new Button(this);
             final Bitmap closeBitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             final BitmapDrawable closeBkground = new BitmapDrawable(this.getResources(), closeBitmap);
             if (Build.VERSION.SDK_INT >= 16) {
                 this.closeButton.setBackground(closeBkground);
@@ -213,6 +214,7 @@ public class TGVideoActivity extends Activity {
             inputStream = assetManager.open("tg_cta.png");
             this.ctaButton = new Button(this);
             final Bitmap ctaBitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             final BitmapDrawable ctaBkground = new BitmapDrawable(this.getResources(), ctaBitmap);
             if (Build.VERSION.SDK_INT >= 16) {
                 this.ctaButton.setBackground(ctaBkground);
@@ -355,7 +357,7 @@ public class TGVideoActivity extends Activity {
                     try{
                         JSONArray jsonArr = linearAd.optJSONArray("danmakuResource");
                         if(jsonArr != null){
-                            String jsonStr = jsonArr.toString().substring(0, jsonArr.toString().length() - 1) + "," + danmu + "]";
+                            String jsonStr = jsonArr.toString().substring(0, jsonArr.toString().length() - 1) + (jsonArr.length() > 0 ? "," : "") + danmu + "]";
                             linearAd.put("danmakuResource", new JSONArray(jsonStr));
                         }
                     } catch (JSONException e) {
@@ -455,8 +457,8 @@ public class TGVideoActivity extends Activity {
                 }else{
                     String width;
                     String height;
+                    final MediaMetadataRetriever media = new MediaMetadataRetriever();
                     try {
-                        final MediaMetadataRetriever media = new MediaMetadataRetriever();
                         media.setDataSource(this, Uri.parse(videoUrl));
                         width = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                         height = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
@@ -464,6 +466,11 @@ public class TGVideoActivity extends Activity {
                         e.printStackTrace();
                         playerListener.onError(e.toString());
                         return;
+                    } finally {
+                        try {
+                            media.release();
+                        } catch (Exception ignore) {
+                        }
                     }
                     if (!TextUtils.isEmpty(width) && !TextUtils.isEmpty(height)) {
                         if(Integer.parseInt(width) < Integer.parseInt(height)){
@@ -544,7 +551,9 @@ public class TGVideoActivity extends Activity {
                 muted = true;
                 try {
                     if(muteOffBitmap == null){
-                        muteOffBitmap = BitmapFactory.decodeStream(assetManager.open("tg_mute_off.png"));
+                        InputStream muteOffStream = assetManager.open("tg_mute_off.png");
+                        muteOffBitmap = BitmapFactory.decodeStream(muteOffStream);
+                        muteOffStream.close();
                     }
                     muteButton.setImageBitmap(muteOffBitmap);
                 } catch (IOException ex) {
@@ -555,7 +564,9 @@ public class TGVideoActivity extends Activity {
                 muted = false;
                 try {
                     if(muteOnBitmap == null){
-                        muteOnBitmap = BitmapFactory.decodeStream(assetManager.open("tg_mute_on.png"));
+                        InputStream muteOnStream = assetManager.open("tg_mute_on.png");
+                        muteOnBitmap = BitmapFactory.decodeStream(muteOnStream);
+                        muteOnStream.close();
                     }
                     muteButton.setImageBitmap(muteOnBitmap);
                 } catch (IOException ix) {

@@ -11,6 +11,7 @@ package com.pelnotra.tgsdklib;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
@@ -41,6 +42,7 @@ import com.pelnotra.tgsdklib.reward.TGADRewardVideo;
 import com.pelnotra.tgsdklib.utils.DensityUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
@@ -117,26 +119,31 @@ public class TGWebActivity extends Activity {
         }
 
         mWebView.setWebViewClient(new WebViewClient() {
+            // set when the page itself fails to load
+            private boolean loadFailed = false;
+
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 // onPageFinished can run more than once if the page navigates, and each run sends
-                // another WEBLOADSUCCESS.
-                if (!(companion == null) && "reward".equalsIgnoreCase(playType)) {
+                // another WEBLOADSUCCESS; a page that failed to load sends none.
+                if (!loadFailed && !(companion == null) && "reward".equalsIgnoreCase(playType)) {
                     TGADRewardVideo.getInstance().sendTracking(AdEvent.WEBLOADSUCCESS);
                 }
             }
 
-            // Both error overrides only defer to super, so network or HTTP failures send no
-            // tracking; only data problems in onCreate report WEBLOADFAIL.
+            // Network or HTTP failures of the page send no tracking, and no WEBLOADSUCCESS after
+            // them; only data problems in onCreate report WEBLOADFAIL.
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                loadFailed |= request.isForMainFrame();
             }
 
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
+                loadFailed |= request.isForMainFrame();
             }
         });
         // -1 is MATCH_PARENT for both dimensions.
@@ -152,7 +159,9 @@ public class TGWebActivity extends Activity {
             // to null. onBackPressed and the close-listener setup treat null as "no close button",
             // and because addView is the last step, a failed button is never attached.
             this.closeButton = new Button(this);
-            Bitmap closeBitmap = BitmapFactory.decodeStream(assetManager.open("tg_close.png"));
+            InputStream closeStream = assetManager.open("tg_close.png");
+            Bitmap closeBitmap = BitmapFactory.decodeStream(closeStream);
+            closeStream.close();
             BitmapDrawable closeDrawable = new BitmapDrawable(getResources(), closeBitmap);
             // setBackground needs API 16; on older devices the button keeps its default look.
             if (android.os.Build.VERSION.SDK_INT >= 16) {
@@ -171,7 +180,9 @@ public class TGWebActivity extends Activity {
 
         try {
             this.playAgainButton = new Button(this);
-            Bitmap playAgainBitmap = BitmapFactory.decodeStream(assetManager.open("tg_play_again.png"));
+            InputStream playAgainStream = assetManager.open("tg_play_again.png");
+            Bitmap playAgainBitmap = BitmapFactory.decodeStream(playAgainStream);
+            playAgainStream.close();
             BitmapDrawable playAgainDrawable = new BitmapDrawable(getResources(), playAgainBitmap);
             if (android.os.Build.VERSION.SDK_INT >= 16) {
                 playAgainButton.setBackground(playAgainDrawable);
@@ -202,7 +213,7 @@ public class TGWebActivity extends Activity {
             mWebView.getSettings().setJavaScriptEnabled(true);
             mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             mWebView.getSettings().setUseWideViewPort(true);
-            String webview_cache_dir = getFilesDir().getAbsolutePath() + "cache/";
+            String webview_cache_dir = getFilesDir().getAbsolutePath() + "/cache/";
             mWebView.getSettings().setAppCachePath(webview_cache_dir);
             // 1024 * 1024 * 20 = 20,971,520 bytes, i.e. 20 MiB.
             mWebView.getSettings().setAppCacheMaxSize(1024 * 1024 * 20);
@@ -228,7 +239,11 @@ public class TGWebActivity extends Activity {
             public void onDownloadStart(String url, String user_agent, String content_disposition, String mimetype, long contentLength) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // no app opens this link: the page stays
+                }
             }
 
 

@@ -57,7 +57,7 @@ public class TGADRewardVideo {
                 instance.isPreloaded = false;
                 instance.isPreloading = true;
 
-                long delay = 0;
+                long delay = 600000;
 
                 switch (retryCount) {
                     case 0:
@@ -77,6 +77,7 @@ public class TGADRewardVideo {
                 }
 
                 if (retryCount > 5) {
+                    instance.isPreloading = false;
                     if (instance.listener != null) {
                         instance.listener.dataError(error);
                     }
@@ -367,7 +368,7 @@ public class TGADRewardVideo {
 
         TGADRewardConfig config = TGADRewardConfig.getInstance();
 
-        if (config.creatives == null || config.currentAdTag >= config.creatives.length() - 1) {
+        if (config.creatives == null || config.currentAdTag >= config.creatives.length()) {
             config.downloadAdTag = 0;
             config.currentAdTag = 0;
             instance.adRequest.preload("0");
@@ -483,10 +484,12 @@ public class TGADRewardVideo {
                 }
             }
         } catch (Exception e) {
-            instance.isAdReady = false;
-            TGADRewardConfig.getInstance().downloadAdTag += 1;
-            TGADRewardConfig.getInstance().currentAdTag = TGADRewardConfig.getInstance().downloadAdTag;
-            downloadNextCreative();
+            if (!instance.isDownloading) {
+                instance.isAdReady = false;
+                TGADRewardConfig.getInstance().downloadAdTag += 1;
+                TGADRewardConfig.getInstance().currentAdTag = TGADRewardConfig.getInstance().downloadAdTag;
+                downloadNextCreative();
+            }
         }
 
         return instance.isAdReady;

@@ -18,7 +18,7 @@ public class VideoPlayer extends VideoView implements MediaPlayer.OnErrorListene
     private int duration = 0;
     private boolean durationScheduled = false;
 
-    // 0: poll playback progress, 2: playback finished
+    // 0: poll playback progress, 2: playback finished (checked against the position)
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
         @Override
@@ -72,6 +72,11 @@ public class VideoPlayer extends VideoView implements MediaPlayer.OnErrorListene
 
                 case 2:
                     if (listener != null) {
+                        if (isPlaying() && getDuration() - getCurrentPosition() >= checkInterval) {
+                            // held up, e.g. buffering: the end comes with the rest of the video
+                            handler.sendEmptyMessageDelayed(2, getDuration() - getCurrentPosition());
+                            break;
+                        }
                         listener.onProgress(10, 10);
                         listener.onCompleted();
                         ended = true;
@@ -187,6 +192,12 @@ public class VideoPlayer extends VideoView implements MediaPlayer.OnErrorListene
         int height = getDefaultSize(0, heightMeasureSpec);
 
         setMeasuredDimension(width, height);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        handler.removeCallbacksAndMessages(null);
     }
 
     public void setVideoplayerListener(PlaybackListener listener) {

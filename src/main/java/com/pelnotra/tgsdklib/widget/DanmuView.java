@@ -34,6 +34,7 @@ import android.widget.TextView;
 import com.pelnotra.tgsdklib.utils.ScreenSize;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -210,6 +211,7 @@ public class DanmuView extends FrameLayout {
             public boolean onPreDraw() {
                 if (!laidOut) {
                     laidOut = true;
+                    show();
                 }
                 return true;
             }
@@ -385,7 +387,9 @@ public class DanmuView extends FrameLayout {
                         sendable = false;
                         AssetManager am = getContext().getAssets();
                         try {
-                            Bitmap bitmap = BitmapFactory.decodeStream(am.open("tg_gray.png"));
+                            InputStream grayStream = am.open("tg_gray.png");
+                            Bitmap bitmap = BitmapFactory.decodeStream(grayStream);
+                            grayStream.close();
                             BitmapDrawable drawable = new BitmapDrawable(bitmap);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 danmuButton.setBackground(drawable);

@@ -1,6 +1,7 @@
 package com.pelnotra.tgsdklib.reward;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -220,6 +221,40 @@ public class RewardVideoTest {
             }
         });
         assertEquals(Arrays.asList("dataError:no ad for adtype 0"), callbacks.calls());
+
+        // a later preload asks the server again
+        TGADSDK.sharedInstance().preloadVideoAD(host, callbacks);
+        StandIns.waitFor(20, new Callable<Boolean>() {
+            public Boolean call() {
+                return callbacks.calls().size() == 2;
+            }
+        });
+        assertEquals("dataError:no ad for adtype 0", callbacks.calls().get(1));
+    }
+
+    @Test
+    public void theSecondCreativeComesNextThoughAskedForWhileItDownloads() throws Exception {
+        preload();
+        TGADSDK.sharedInstance().showVideoAD(host);
+        assertNotNull(Device.launchNext(host));
+        assertFalse(TGADSDK.sharedInstance().couldShowVideoAD(host));
+        preload();
+        // the second creative came, and nothing else was fetched meanwhile
+        assertEquals(1, Collections.frequency(server.hits(), "GET /track/video/loadBegin"));
+        TGADSDK.sharedInstance().showVideoAD(host);
+        assertNotNull(Device.launchNext(host));
+        StandIns.waitForHit(server, "GET /track/video2/start");
+    }
+
+    @Test
+    public void aDownloadThatNoAppOpensLeavesThePageOpen() throws Exception {
+        TGADRewardConfig.getInstance().currentCompanion = new JSONObject().put("HTMLResource", "https://adxapi.example/media/page.html");
+        TGWebActivity web = Robolectric.buildActivity(TGWebActivity.class,
+                new Intent(host, TGWebActivity.class).putExtra("playtype", "reward")).setup().get();
+        shadowOf(host.getApplication()).checkActivities(true);
+        WebView page = Device.find(web.getWindow().getDecorView(), WebView.class);
+        shadowOf(page).getDownloadListener().onDownloadStart("blob:https://adxapi.example/1", "", "", "video/mp4", 0);
+        assertFalse(web.isFinishing());
     }
 
     @Test

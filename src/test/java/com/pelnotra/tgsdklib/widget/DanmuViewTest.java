@@ -94,6 +94,16 @@ public class DanmuViewTest {
     }
 
     @Test
+    public void commentsGivenBeforeTheFirstDrawComeOnceItIsDrawn() throws Exception {
+        view = new DanmuView(activity);
+        view.setData(comments());
+        watch();
+        activity.setContentView(view);
+        idleFor(2000);
+        assertEquals(Arrays.asList("first", "second"), came);
+    }
+
+    @Test
     public void hideStopsTheCommentsAndShowStartsThemAgain() throws Exception {
         watch();
         view.setData(comments());
