@@ -98,6 +98,11 @@ public class BannerAd extends TGADConfig{
 
                 @Override
                 public void onResponse(Call call, final Response response) {
+                    if (!response.isSuccessful()) {
+                        // an error page is no image: as a failed call, no banner
+                        response.close();
+                        return;
+                    }
                     try {
                         final byte[] imageBytes = response.body().bytes();
                         TGADSDK.sharedInstance().runAtUIThread(new Runnable() {
@@ -132,7 +137,7 @@ public class BannerAd extends TGADConfig{
                         settings.setJavaScriptEnabled(true);
                         settings.setJavaScriptCanOpenWindowsAutomatically(true);
                         settings.setUseWideViewPort(true);
-                        settings.setAppCachePath(context.getFilesDir().getAbsolutePath() + "cache/");
+                        settings.setAppCachePath(context.getFilesDir().getAbsolutePath() + "/cache/");
                         settings.setAppCacheMaxSize(1024 * 1024 * 20);
                         settings.setAppCacheEnabled(true);
                         settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);

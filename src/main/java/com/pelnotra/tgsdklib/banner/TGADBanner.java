@@ -83,6 +83,7 @@ public class TGADBanner extends RelativeLayout{
                         TGADBanner.this.removeView(view);
                     }
                     view = null;
+                    removeView(currentBanner.adView);
                     LayoutParams params1 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                     params1.addRule(CENTER_IN_PARENT);
                     addView(banner.adView, params1);
@@ -96,7 +97,6 @@ public class TGADBanner extends RelativeLayout{
                         view.setOnClickListener(onClickListener);
                         addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                     }
-                    removeView(currentBanner.adView);
                     currentBanner = banner;
 
                     sendTracking(currentBanner, AdEvent.START);
@@ -210,10 +210,10 @@ public class TGADBanner extends RelativeLayout{
 
     private void preloadWithAdid(final Activity activity) {
         if (!TextUtils.isEmpty(TGADSDK.sharedInstance().aaid)) {
-            if (instance.requestManager == null) {
-                instance.requestManager = new Preloader(activity, instance.requestListener);
+            if (requestManager == null) {
+                requestManager = new Preloader(activity, requestListener);
             }
-            instance.requestManager.preloadAd("3", adWidth, adHeight);
+            requestManager.preloadAd("3", adWidth, adHeight);
         } else {
             try {
                 new AsyncTask<Void, Void, String>() {
@@ -238,10 +238,10 @@ public class TGADBanner extends RelativeLayout{
                             TGADSDK.sharedInstance().aaid = aaid;
                         }
 
-                        if (instance.requestManager == null) {
-                            instance.requestManager = new Preloader(activity, instance.requestListener);
+                        if (requestManager == null) {
+                            requestManager = new Preloader(activity, requestListener);
                         }
-                        instance.requestManager.preloadAd("3", adWidth, adHeight);
+                        requestManager.preloadAd("3", adWidth, adHeight);
                     }
 
                     @Override
@@ -262,11 +262,19 @@ public class TGADBanner extends RelativeLayout{
         bannerList = new LinkedList<>();
         currentBanner = null;
         preloadWithAdid((Activity) getContext());
-        return instance;
+        return this;
     }
 
     public void onDestory() {
         instance = null;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (currentBanner != null && !mHandler.hasMessages(1)) {
+            mHandler.sendEmptyMessageDelayed(1, interval * 1000);
+        }
     }
 
     @Override
@@ -330,7 +338,7 @@ public class TGADBanner extends RelativeLayout{
     public  TGADBanner setAdSize(int width, int height) {
         this.adWidth = width;
         this.adHeight = height;
-        return instance;
+        return this;
     }
 
     /**
@@ -343,6 +351,6 @@ public class TGADBanner extends RelativeLayout{
 
     public TGADBanner setInterval(int seconds){
         this.interval = seconds;
-        return instance;
+        return this;
     }
 }

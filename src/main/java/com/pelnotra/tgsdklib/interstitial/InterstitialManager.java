@@ -197,9 +197,9 @@ public class InterstitialManager {
                 InterstitialManager.instance.preloaded = false;
                 InterstitialManager.instance.preloading = true;
 
-                long interval = 0;
+                long interval = 600000;
                 // Delays step through 1, 2, 5 and 10 minutes for retry counts 0 to 3. Counts 4 and
-                // 5 match no case and retry with zero delay.
+                // 5 match no case and keep the 10 minutes.
                 switch (retryCount) {
                     case 0:
                         interval = 60000;
@@ -215,9 +215,10 @@ public class InterstitialManager {
                         break;
                 }
                 // After the sixth retry has been scheduled (retryCount reaches 6), the next
-                // failure reports dataError and stops retrying. The count is not reset and
-                // preloading stays true until a later success.
+                // failure reports dataError and stops retrying. The count is not reset, and
+                // preloading ends so that a later preload() asks again.
                 if (retryCount > 5) {
+                    InterstitialManager.instance.preloading = false;
                     if (InterstitialManager.instance.adListener != null) {
                         InterstitialManager.instance.adListener.dataError(error);
                     }
@@ -433,12 +434,12 @@ public class InterstitialManager {
 
     /**
      * Prepares the creative at the current index, which show() has already advanced past the one
-     * being displayed. For example, with 3 creatives an index of 1 loads creative 1, while an
-     * index of 2 reaches the else branch and requests a new list.
+     * being displayed. For example, with 3 creatives an index of 2 loads creative 2, while an
+     * index of 3 reaches the else branch and requests a new list.
      */
     private void loadNextCreative() {
         CreativeState creativeState = CreativeState.getInstance();
-        if (creativeState.creatives != null && creativeState.creativeIndex < creativeState.creatives.length() - 1) {
+        if (creativeState.creatives != null && creativeState.creativeIndex < creativeState.creatives.length()) {
             JSONObject creativeJo = creativeState.creatives.optJSONObject(creativeState.creativeIndex);
             handleCompanion(creativeJo, creativeState);
         } else {

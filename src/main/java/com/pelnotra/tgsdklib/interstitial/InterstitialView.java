@@ -34,6 +34,7 @@ import com.pelnotra.tgsdklib.utils.ScreenSize;
 import com.pelnotra.tgsdklib.utils.TGADUtil;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
@@ -243,7 +244,9 @@ public class InterstitialView extends RelativeLayout {
             // The close button is added after the overlay, so it sits above it and catches taps in
             // its own corner.
             Button closeBtn = new Button(getContext());
-            Bitmap cancel = BitmapFactory.decodeStream(assetManager.open("tg_close.png"));
+            InputStream cancelStream = assetManager.open("tg_close.png");
+            Bitmap cancel = BitmapFactory.decodeStream(cancelStream);
+            cancelStream.close();
             BitmapDrawable editDrawable = new BitmapDrawable(getResources(), cancel);
             // setBackground exists only from Jelly Bean on; on older devices the button keeps its
             // default background.
@@ -276,6 +279,10 @@ public class InterstitialView extends RelativeLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        // the dialog is gone: a page creative stops and lets go of its WebView
+        if (getChildAt(0) instanceof WebView) {
+            ((WebView) getChildAt(0)).destroy();
+        }
     }
 
     /**

@@ -1,7 +1,9 @@
 package com.pelnotra.tgsdklib.banner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +100,8 @@ public class BannerTest {
         assertEquals("https://adxapi.example/landing/banner", shadowOf(host).getNextStartedActivity().getDataString());
         waitForQueue(1);
 
+        // the app lets go of the shared banner; the one on screen still turns over
+        banner.onDestory();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(1, banner.getChildCount());
         assertNotSame(first, banner.getChildAt(0));
@@ -138,14 +142,52 @@ public class BannerTest {
     }
 
     @Test
-    public void expiredBannersAreDroppedFromTheQueue() throws Exception {
+    public void expiredBannersAreDroppedFromTheQueueAndTheShownOneStays() throws Exception {
         JSONObject ads = StandIns.sampleAds();
         ads.getJSONObject("3").getJSONObject("ad").put("expiration_time", 1000);
         StandIns.serverWith(443, ads);
         load();
         waitForQueue(1);
+        // no more banners come
+        TGADConfig.sharedInstance().appId = "not-this-app";
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertTrue(queue().isEmpty());
+        View shown = banner.getChildAt(0);
+        StandIns.waitFor(10, new Callable<Boolean>() {
+            public Boolean call() {
+                return callbacks.has("onBannerLoadFailed:unknown app id: not-this-app");
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertSame(shown, banner.getChildAt(0));
+        assertEquals(1, banner.getChildCount());
+    }
+
+    @Test
+    public void anImageTheServerLacksShowsNoBanner() throws Exception {
+        JSONObject ads = StandIns.sampleAds();
+        ads.getJSONObject("3").getJSONObject("ad").getJSONObject("creatives").getJSONObject("image")
+                .getJSONObject("master").put("url", "{server}/media/missing.png");
+        AdServer variant = StandIns.serverWith(443, ads);
+        load();
+        StandIns.waitForHit(variant, "GET /track/banner/download_start");
+        StandIns.settle(null);
+        assertFalse(callbacks.has("onShow"));
+        assertEquals(0, banner.getChildCount());
+        assertFalse(StandIns.hasHit(variant.hits(), "GET /track/banner/download_success"));
+    }
+
+    @Test
+    public void aBannerMadeByTheAppLoadsAndShows() throws Exception {
+        banner = new TGADBanner(host).setAdSize(320, 50).setBannerListener(callbacks).setInterval(30);
+        ((FrameLayout) host.findViewById(android.R.id.content)).addView(banner);
+        banner.loadAd();
+        StandIns.waitFor(10, new Callable<Boolean>() {
+            public Boolean call() {
+                return callbacks.has("onShow");
+            }
+        });
+        assertTrue(banner.getChildAt(0) instanceof ImageView);
     }
 
     @Test

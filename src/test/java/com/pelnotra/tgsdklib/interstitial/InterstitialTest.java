@@ -100,7 +100,7 @@ public class InterstitialTest {
     }
 
     @Test
-    public void theNextCreativeIsAPageWithItsBottomThirdToTouch() throws Exception {
+    public void theNextCreativesAreAPageWithItsBottomThirdToTouchThenTheMarkup() throws Exception {
         preload();
         ((Button) show().getChildAt(2)).performClick();
         waitUntilReady();
@@ -112,6 +112,11 @@ public class InterstitialTest {
         assertTrue(view.getHeight() > 0);
         assertEquals(view.getHeight() / 3, overlay.getHeight());
         assertEquals(view.getHeight(), overlay.getBottom());
+        ((Button) view.getChildAt(2)).performClick();
+        waitUntilReady();
+
+        WebView markup = (WebView) show().getChildAt(0);
+        assertTrue(shadowOf(markup).getLastLoadDataWithBaseURL().data.contains("Sample markup ad"));
     }
 
     @Test
@@ -134,6 +139,25 @@ public class InterstitialTest {
         TGADSDK.sharedInstance().preloadInterstitial(host, callbacks);
         TGADSDK.sharedInstance().showInterstitialAD(host);
         assertEquals(Arrays.asList("dataError:Could show return false"), callbacks.calls());
+    }
+
+    @Test
+    public void anErrorAnswerIsRetriedThenReportedAndALaterPreloadAsksAgain() throws Exception {
+        JSONObject ads = StandIns.sampleAds();
+        ads.remove("1");
+        StandIns.useAds(host, ads);
+        TGADSDK.sharedInstance().preloadInterstitial(host, callbacks);
+        StandIns.waitFor(60, Duration.ofMinutes(11), new Callable<Boolean>() {
+            public Boolean call() {
+                return callbacks.has("dataError:no ad for adtype 1");
+            }
+        });
+        TGADSDK.sharedInstance().preloadInterstitial(host, callbacks);
+        StandIns.waitFor(20, new Callable<Boolean>() {
+            public Boolean call() {
+                return Collections.frequency(callbacks.calls(), "dataError:no ad for adtype 1") == 2;
+            }
+        });
     }
 
     @Test

@@ -15,7 +15,7 @@ public abstract class m {
         final LinearLayout linearLayout = new LinearLayout(context);
         final q adTitle = new q(context);
         adTitle.setText(ad.r());
-        b(adTitle, style);
+        a(adTitle, style);
         linearLayout.addView(adTitle);
         return linearLayout;
     }

@@ -71,9 +71,6 @@ public class ViewsTest {
         TextView title = (TextView) layout.getChildAt(0);
         assertTrue(title instanceof q);
         assertEquals("Play now", title.getText().toString());
-        assertEquals(Color.BLUE, title.getCurrentTextColor());
-
-        m.a(title, style);
         assertEquals(Color.RED, title.getCurrentTextColor());
         assertEquals(20f, title.getTextSize() / title.getResources().getDisplayMetrics().scaledDensity, 0.01f);
         assertEquals(Typeface.BOLD, title.getTypeface().getStyle() & Typeface.BOLD);
