@@ -4,13 +4,13 @@ package gartedex.facebook.ads.internal.n;
  * A native ad: its title.
  */
 public class f {
-	private final String a;
+	private final String title;
 
 	public f(final String title) {
-		this.a = title;
+		this.title = title;
 	}
 
 	public String r() {
-		return a;
+		return title;
 	}
 }

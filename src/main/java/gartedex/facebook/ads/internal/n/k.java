@@ -6,37 +6,37 @@ import android.graphics.Typeface;
  * The text style of a native ad's layout: typeface, title and body colours and sizes.
  */
 public class k {
-	private final Typeface b;
-	private final int e;
-	private final int f;
-	private final int g;
-	private final int j;
+	private final Typeface typeface;
+	private final int titleColor;
+	private final int bodyColor;
+	private final int titleSize;
+	private final int bodySize;
 
 	public k(final Typeface typeface, final int titleColor, final int bodyColor, final int titleSize, final int bodySize) {
-		this.b = typeface;
-		this.e = titleColor;
-		this.f = bodyColor;
-		this.g = titleSize;
-		this.j = bodySize;
+		this.typeface = typeface;
+		this.titleColor = titleColor;
+		this.bodyColor = bodyColor;
+		this.titleSize = titleSize;
+		this.bodySize = bodySize;
 	}
 
 	public Typeface a() {
-		return b;
+		return typeface;
 	}
 
 	public int c() {
-		return e;
+		return titleColor;
 	}
 
 	public int d() {
-		return f;
+		return bodyColor;
 	}
 
 	public int h() {
-		return g;
+		return titleSize;
 	}
 
 	public int i() {
-		return j;
+		return bodySize;
 	}
 }

@@ -16,82 +16,82 @@ import gartedex.facebook.ads.internal.m.c;
 import gartedex.facebook.ads.internal.q.a.r;
 import gartedex.facebook.ads.internal.q.a.x;
 
-public abstract class i extends RelativeLayout implements a_2 {
+public abstract class i extends RelativeLayout implements FullScreenAdView {
 
-	protected static final int a_4 = (int) (56 * x.b);
+	protected static final int TOOLBAR_HEIGHT = (int) (56 * x.b);
 
 	private @Nullable
-	a_2.a e;
-	private final r f_3;
+	FullScreenAdView.a listener;
+	private final r windowMode;
 
-	protected final c b_5;
-	protected final f_2 c_5;
-	protected gartedex.facebook.ads.internal.adapters.a.a d_4;
+	protected final c ad;
+	protected final AdToolbar toolbar;
+	protected gartedex.facebook.ads.internal.adapters.a.a colors;
 
 	protected i(
 		final Context context,
 		final c ad) {
 		super(context.getApplicationContext());
 
-		this.b_5 = ad;
-		this.c_5 = new f_2(getContext());
-		this.f_3 = new r(this);
+		this.ad = ad;
+		this.toolbar = new AdToolbar(getContext());
+		this.windowMode = new r(this);
 	}
 
-	private void a() {
+	private void clear() {
 		removeAllViews();
 		x.b(this);
 	}
 
 	protected void a(final View view, final boolean fullscreen, final int gradientType) {
-		f_3.a(r.a.DEFAULT);
+		windowMode.a(r.a.DEFAULT);
 
 		// Clear existing views
-		a();
+		clear();
 
 		// Show content view
 		final LayoutParams mainParams = new LayoutParams(
 			LayoutParams.MATCH_PARENT,
 			LayoutParams.MATCH_PARENT);
-		mainParams.setMargins(0, fullscreen ? 0 : a_4, 0, 0);
+		mainParams.setMargins(0, fullscreen ? 0 : TOOLBAR_HEIGHT, 0, 0);
 		addView(view, mainParams);
 
 		// Show toolbar
 		final LayoutParams toolbarParams = new LayoutParams(
 			LayoutParams.MATCH_PARENT,
-			a_4);
+			TOOLBAR_HEIGHT);
 		toolbarParams.addRule(ALIGN_PARENT_TOP);
 
 		int backgroundColor;
 		if (gradientType == 1) {
-			backgroundColor = d_4.a().d(fullscreen);
-			c_5.a(d_4.a(), fullscreen);
+			backgroundColor = colors.a().d(fullscreen);
+			toolbar.a(colors.a(), fullscreen);
 		} else {
-			backgroundColor = d_4.b().d(fullscreen);
-			c_5.a(d_4.b(), fullscreen);
+			backgroundColor = colors.b().d(fullscreen);
+			toolbar.a(colors.b(), fullscreen);
 		}
 
-		addView(c_5, toolbarParams);
+		addView(toolbar, toolbarParams);
 		x.a(this, backgroundColor);
 
-		if (e != null) {
-			e.a(this);
+		if (listener != null) {
+			listener.a(this);
 
-			if (fullscreen && Build.VERSION.SDK_INT >= 19) {
-				f_3.a(r.a.FULL_SCREEN);
+			if (fullscreen && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+				windowMode.a(r.a.FULL_SCREEN);
 			}
 		}
 	}
 
 	public void a(final AudienceNetworkActivity audienceNetworkActivity, final gartedex.facebook.ads.internal.adapters.a.g adProperties) {
-		f_3.a(audienceNetworkActivity.getWindow());
+		windowMode.a(audienceNetworkActivity.getWindow());
 
-		d_4 = adProperties.b();
+		colors = adProperties.b();
 
 		// Initialize toolbar with the ad properties
-		c_5.a(adProperties.a(), adProperties.c(), adProperties.d().get(0).c().c());
-		c_5.setToolbarListener(
-			new f_2.a() {
+		toolbar.a(adProperties.a(), adProperties.c(), adProperties.d().get(0).c().c());
+		toolbar.setToolbarListener(
+			new AdToolbar.a() {
 				@Override
 				public void a() {
 					audienceNetworkActivity.finish();
@@ -99,13 +99,13 @@ public abstract class i extends RelativeLayout implements a_2 {
 			});
 	}
 
-	protected a_2.a getAudienceNetworkListener() {
-		return e;
+	protected FullScreenAdView.a getAudienceNetworkListener() {
+		return listener;
 	}
 
 	@Override
 	protected void onConfigurationChanged(final Configuration newConfig) {
-		c_5.d();
+		toolbar.d();
 
 		super.onConfigurationChanged(newConfig);
 
@@ -116,7 +116,7 @@ public abstract class i extends RelativeLayout implements a_2 {
 				@Override
 				@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
 				public void onGlobalLayout() {
-					c_5.e();
+					toolbar.e();
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						observer.removeOnGlobalLayoutListener(this);
@@ -129,13 +129,13 @@ public abstract class i extends RelativeLayout implements a_2 {
 
 	@Override
 	public void onDestroy() {
-		f_3.a();
-		c_5.setToolbarListener(null);
-		a();
+		windowMode.a();
+		toolbar.setToolbarListener(null);
+		clear();
 	}
 
 	@Override
-	public void setListener(final a_2.a listener) {
-		this.e = listener;
+	public void setListener(final FullScreenAdView.a listener) {
+		this.listener = listener;
 	}
 }

@@ -10,19 +10,19 @@ import gartedex.facebook.ads.internal.q.a.j;
 
 public class l extends g {
 
-	private s a;
+	private s mediaView;
 
 	public l(final Context context) {
 		super(context);
 
-		a = new s(context);
-		a.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		j.a(a, j.INTERNAL_AD_MEDIA);
-		addView(a, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		mediaView = new s(context);
+		mediaView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+		j.a(mediaView, j.INTERNAL_AD_MEDIA);
+		addView(mediaView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	@Override
 	public View getAdContentsView() {
-		return a;
+		return mediaView;
 	}
 }

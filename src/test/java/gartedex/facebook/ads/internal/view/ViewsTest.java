@@ -88,7 +88,7 @@ public class ViewsTest {
                 "by the advertiser", Collections.singletonList(new h(new h.a("card one"))));
         Page page = new Page(activity);
         final View[] handed = new View[1];
-        page.setListener(new a_2.a() {
+        page.setListener(new FullScreenAdView.a() {
             @Override
             public void a(View view) {
                 handed[0] = view;
@@ -101,9 +101,9 @@ public class ViewsTest {
         page.show(content, false, 1);
         assertSame(page, handed[0]);
         assertSame(content, page.getChildAt(0));
-        assertEquals(i.a_4, ((ViewGroup.MarginLayoutParams) content.getLayoutParams()).topMargin);
-        f_2 toolbar = (f_2) page.getChildAt(1);
-        assertEquals(i.a_4, toolbar.getLayoutParams().height);
+        assertEquals(i.TOOLBAR_HEIGHT, ((ViewGroup.MarginLayoutParams) content.getLayoutParams()).topMargin);
+        AdToolbar toolbar = (AdToolbar) page.getChildAt(1);
+        assertEquals(i.TOOLBAR_HEIGHT, toolbar.getLayoutParams().height);
         assertEquals(Color.WHITE, ((ColorDrawable) page.getBackground()).getColor());
         assertEquals("Sample", ((TextView) toolbar.getChildAt(1)).getText().toString());
         assertEquals("card one", ((TextView) toolbar.getChildAt(3)).getText().toString());

@@ -4,19 +4,19 @@ package gartedex.facebook.ads.internal.adapters.a;
  * The colours of the two gradient types.
  */
 public class a {
-	private final d c;
-	private final d d;
+	private final d first;
+	private final d second;
 
 	public a(final d first, final d second) {
-		this.c = first;
-		this.d = second;
+		this.first = first;
+		this.second = second;
 	}
 
 	public d a() {
-		return c;
+		return first;
 	}
 
 	public d b() {
-		return d;
+		return second;
 	}
 }

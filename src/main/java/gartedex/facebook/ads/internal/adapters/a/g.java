@@ -6,31 +6,31 @@ import java.util.List;
  * The properties of a full-screen ad: title, colours, subtitle and cards.
  */
 public class g {
-	private final String e;
-	private final a f;
-	private final String g;
-	private final List<h> h;
+	private final String title;
+	private final a colors;
+	private final String subtitle;
+	private final List<h> cards;
 
 	public g(final String title, final a colors, final String subtitle, final List<h> cards) {
-		this.e = title;
-		this.f = colors;
-		this.g = subtitle;
-		this.h = cards;
+		this.title = title;
+		this.colors = colors;
+		this.subtitle = subtitle;
+		this.cards = cards;
 	}
 
 	public String a() {
-		return e;
+		return title;
 	}
 
 	public a b() {
-		return f;
+		return colors;
 	}
 
 	public String c() {
-		return g;
+		return subtitle;
 	}
 
 	public List<h> d() {
-		return h;
+		return cards;
 	}
 }

@@ -4,26 +4,26 @@ package gartedex.facebook.ads.internal.adapters.a;
  * One card of an ad, with its media.
  */
 public class h {
-	private final a a;
+	private final a media;
 
 	public h(final a media) {
-		this.a = media;
+		this.media = media;
 	}
 
 	public a c() {
-		return a;
+		return media;
 	}
 
 	/** a card's media: its caption */
 	public static class a {
-		private final String a;
+		private final String caption;
 
 		public a(final String caption) {
-			this.a = caption;
+			this.caption = caption;
 		}
 
 		public String c() {
-			return a;
+			return caption;
 		}
 	}
 }

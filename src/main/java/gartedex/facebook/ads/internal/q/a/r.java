@@ -18,25 +18,25 @@ public class r {
 		| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 		| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
-	private final View b;
-	private Window c;
+	private final View view;
+	private Window window;
 
 	public r(final View view) {
-		this.b = view;
+		this.view = view;
 	}
 
 	public void a(final Window window) {
-		this.c = window;
+		this.window = window;
 	}
 
 	public void a(final a mode) {
 		final boolean full = mode == a.FULL_SCREEN;
-		b.setSystemUiVisibility(full ? FULL_SCREEN_UI : View.SYSTEM_UI_FLAG_VISIBLE);
-		if (c != null) {
+		view.setSystemUiVisibility(full ? FULL_SCREEN_UI : View.SYSTEM_UI_FLAG_VISIBLE);
+		if (window != null) {
 			if (full) {
-				c.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+				window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			} else {
-				c.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+				window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			}
 		}
 	}
@@ -44,6 +44,6 @@ public class r {
 	/** releases the window */
 	public void a() {
 		a(a.DEFAULT);
-		c = null;
+		window = null;
 	}
 }

@@ -13,39 +13,39 @@ import gartedex.facebook.ads.internal.adapters.a.d;
  * The toolbar above a full-screen ad: a close button, the ad's title, subtitle and first card's
  * caption.
  */
-public class f_2 extends LinearLayout {
+public class AdToolbar extends LinearLayout {
 
 	public interface a {
 		/** the toolbar was closed */
 		void a();
 	}
 
-	private final Button b;
-	private final TextView c;
-	private final TextView d;
-	private final TextView e;
-	private a f;
+	private final Button closeButton;
+	private final TextView title;
+	private final TextView subtitle;
+	private final TextView caption;
+	private a listener;
 
-	public f_2(final Context context) {
+	public AdToolbar(final Context context) {
 		super(context);
 		setOrientation(HORIZONTAL);
-		b = new Button(context);
-		b.setText("X");
-		b.setOnClickListener(new OnClickListener() {
+		closeButton = new Button(context);
+		closeButton.setText("X");
+		closeButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(final View view) {
-				if (f != null) {
-					f.a();
+				if (listener != null) {
+					listener.a();
 				}
 			}
 		});
-		c = new TextView(context);
-		d = new TextView(context);
-		e = new TextView(context);
-		addView(b);
-		addView(c);
-		addView(d);
-		addView(e);
+		title = new TextView(context);
+		subtitle = new TextView(context);
+		caption = new TextView(context);
+		addView(closeButton);
+		addView(title);
+		addView(subtitle);
+		addView(caption);
 	}
 
 	public void a(final d colors, final boolean fullscreen) {
@@ -53,19 +53,19 @@ public class f_2 extends LinearLayout {
 		setBackgroundColor(background);
 		// text that stays readable on the background
 		final int text = Color.luminance(background) > 0.5f ? Color.BLACK : Color.WHITE;
-		c.setTextColor(text);
-		d.setTextColor(text);
-		e.setTextColor(text);
+		title.setTextColor(text);
+		subtitle.setTextColor(text);
+		caption.setTextColor(text);
 	}
 
 	public void a(final String title, final String subtitle, final String caption) {
-		c.setText(title);
-		d.setText(subtitle);
-		e.setText(caption);
+		this.title.setText(title);
+		this.subtitle.setText(subtitle);
+		this.caption.setText(caption);
 	}
 
 	public void setToolbarListener(final a listener) {
-		f = listener;
+		this.listener = listener;
 	}
 
 	/** before a configuration change: hidden until the new layout */

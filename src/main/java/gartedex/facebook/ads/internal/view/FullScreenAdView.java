@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * A full-screen ad view: it hands itself to its listener once its content is set.
  */
-public interface a_2 {
+public interface FullScreenAdView {
 
 	void setListener(a listener);
 
