@@ -44,47 +44,47 @@ public class AdRequestBuilder {
      * buildUserInfo, which dereferences it.
      */
     @SuppressLint("StaticFieldLeak")
-    private static android.app.Activity currentActivity;
+    private static Activity currentActivity;
 
     private static String getTimeZoneName() {
-        String str = "";
+        String name = "";
         try {
-            // Passing false and 0 (TimeZone.SHORT) gives the short standard-time name of the
+            // Passing false and TimeZone.SHORT gives the short standard-time name of the
             // default zone, even during daylight saving; "" is returned if the lookup throws.
-            str = TimeZone.getDefault().getDisplayName(false, 0);
+            name = TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT);
         } catch (Exception ignored) {
         }
-        return str;
+        return name;
     }
 
     /**
      * 生成app信息
-     * @param mActivity main activity
+     * @param activity main activity
      * @return jsonObject
      */
-    private static JSONObject buildAppInfo(Activity mActivity) {
+    private static JSONObject buildAppInfo(Activity activity) {
         // A NameNotFoundException is thrown before any put, so the object comes back empty. The
         // caller's getString("appid") then throws JSONException, which skips the token and every
         // field after it.
-        JSONObject jSONObject = new JSONObject();
+        JSONObject appInfo = new JSONObject();
         try {
-            String bundle = mActivity.getPackageName();
-            PackageManager packageManager = mActivity.getApplicationContext().getPackageManager();
+            String bundle = activity.getPackageName();
+            PackageManager packageManager = activity.getApplicationContext().getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(bundle, 0);
-            PackageInfo pkg = mActivity.getPackageManager().getPackageInfo(bundle, 0);
+            PackageInfo pkg = activity.getPackageManager().getPackageInfo(bundle, 0);
 
-            jSONObject.put("appid", TGADConfig.sharedInstance().appId);
-            jSONObject.put("channelid", "10009");
-            jSONObject.put("bundle", bundle);
-            jSONObject.put("name", packageManager.getApplicationLabel(applicationInfo));
+            appInfo.put("appid", TGADConfig.sharedInstance().appId);
+            appInfo.put("channelid", "10009");
+            appInfo.put("bundle", bundle);
+            appInfo.put("name", packageManager.getApplicationLabel(applicationInfo));
             // versionCode becomes a string, e.g. 12 → "12".
-            jSONObject.put("appv", pkg.versionCode + "");
+            appInfo.put("appv", pkg.versionCode + "");
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return jSONObject;
+        return appInfo;
     }
 
     /**
@@ -96,21 +96,21 @@ public class AdRequestBuilder {
     private static JSONObject buildBaseRequest(Activity activity, String adType) {
         // This must run before buildUserInfo below, which reads currentActivity.
         currentActivity = activity;
-        JSONObject pmsgObject = new JSONObject();
+        JSONObject request = new JSONObject();
         try {
-            pmsgObject.put("type", TGADConfig.sharedInstance().json ? "json" : "xml");
+            request.put("type", TGADConfig.sharedInstance().json ? "json" : "xml");
             // A null or empty adType is sent as "0".
-            pmsgObject.put("adtype", TextUtils.isEmpty(adType) ? "0" : adType);
+            request.put("adtype", TextUtils.isEmpty(adType) ? "0" : adType);
 
             JSONObject appObj = buildAppInfo(activity);
-            pmsgObject.put("app", appObj);
+            request.put("app", appObj);
 
             JSONObject deviceObj = buildDeviceInfo(activity);
-            pmsgObject.put("device", deviceObj);
+            request.put("device", deviceObj);
 
-            pmsgObject.put("user", buildUserInfo());
-            pmsgObject.put("source", "Examplead");
-            pmsgObject.put("version", "1.0.7");
+            request.put("user", buildUserInfo());
+            request.put("source", "Examplead");
+            request.put("version", "1.0.7");
 
             // The token input joins appid, channelid, bundle, name, appv, starttime and time with
             // no separators. Because time is in whole seconds, the token differs from one second
@@ -125,14 +125,14 @@ public class AdRequestBuilder {
             stringBuilder.append(deviceObj.getString("starttime"));
             stringBuilder.append(deviceObj.getString("time"));
 
-            pmsgObject.put("token", CryptoUtils.hash(stringBuilder.toString()));
-            pmsgObject.put("gdpr", TGADSDK.sharedInstance().getUserGDPRConsentStatus());
-            pmsgObject.put("agerestricted", TGADSDK.sharedInstance().getIsAgeRestrictedUser());
-            pmsgObject.put("integration", "client");
+            request.put("token", CryptoUtils.hash(stringBuilder.toString()));
+            request.put("gdpr", TGADSDK.sharedInstance().getUserGDPRConsentStatus());
+            request.put("agerestricted", TGADSDK.sharedInstance().getIsAgeRestrictedUser());
+            request.put("integration", "client");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return pmsgObject;
+        return request;
     }
 
     /**
@@ -145,27 +145,27 @@ public class AdRequestBuilder {
      */
     public static JSONObject buildRequest(Activity activity, String adType, int adWidth, int adHeight) {
         // adType must be non-null, since equalsIgnoreCase is called on it directly.
-        JSONObject jSONObject;
+        JSONObject request;
         // Any type other than "3" uses buildBaseRequest. The "3" branch repeats the same steps
         // inline and then adds adw and adh, so a field change has to be made in both places.
         if (!adType.equalsIgnoreCase("3")) {
-            jSONObject = buildBaseRequest(activity, adType);
+            request = buildBaseRequest(activity, adType);
         } else {
             currentActivity = activity;
-            jSONObject = new JSONObject();
+            request = new JSONObject();
             try {
-                jSONObject.put("type", TGADConfig.sharedInstance().json ? "json" : "xml");
-                jSONObject.put("adtype", TextUtils.isEmpty(adType) ? "0" : adType);
+                request.put("type", TGADConfig.sharedInstance().json ? "json" : "xml");
+                request.put("adtype", TextUtils.isEmpty(adType) ? "0" : adType);
 
                 JSONObject appObj = buildAppInfo(activity);
-                jSONObject.put("app", appObj);
+                request.put("app", appObj);
 
                 JSONObject deviceObj = buildDeviceInfo(activity);
-                jSONObject.put("device", deviceObj);
+                request.put("device", deviceObj);
 
-                jSONObject.put("user", buildUserInfo());
-                jSONObject.put("source", "Examplead");
-                jSONObject.put("version", "1.0.7");
+                request.put("user", buildUserInfo());
+                request.put("source", "Examplead");
+                request.put("version", "1.0.7");
 
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append(appObj.getString("appid"));
@@ -175,18 +175,18 @@ public class AdRequestBuilder {
                 stringBuilder.append(appObj.getString("appv"));
                 stringBuilder.append(deviceObj.getString("starttime"));
                 stringBuilder.append(deviceObj.getString("time"));
-                jSONObject.put("token", CryptoUtils.hash(stringBuilder.toString()));
-                jSONObject.put("gdpr", TGADSDK.sharedInstance().getUserGDPRConsentStatus());
-                jSONObject.put("agerestricted", TGADSDK.sharedInstance().getIsAgeRestrictedUser());
-                jSONObject.put("integration", "client");
+                request.put("token", CryptoUtils.hash(stringBuilder.toString()));
+                request.put("gdpr", TGADSDK.sharedInstance().getUserGDPRConsentStatus());
+                request.put("agerestricted", TGADSDK.sharedInstance().getIsAgeRestrictedUser());
+                request.put("integration", "client");
                 // Width and height are sent as the caller's ints without checks.
-                jSONObject.put("adw", adWidth);
-                jSONObject.put("adh", adHeight);
+                request.put("adw", adWidth);
+                request.put("adh", adHeight);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return jSONObject;
+        return request;
     }
 
     /**
@@ -225,57 +225,57 @@ public class AdRequestBuilder {
      */
     @SuppressLint("HardwareIds")
     private static JSONObject buildDeviceInfo(Activity activity) {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject deviceInfo = new JSONObject();
         try {
-            String deviceId = Settings.Secure.getString(activity.getContentResolver(), "android_id");
-            // PHONE_TYPE_NONE (0) is sent as "5", and any telephony type as "4", both as strings.
-            jSONObject.put("type", String.valueOf(((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).getPhoneType() == 0 ? 5 : 4));
-            jSONObject.put("anid", deviceId);
-            jSONObject.put("aaid", TGADSDK.sharedInstance().aaid);
-            fillPrivacyFields(jSONObject);
-            jSONObject.put("ip", "");
-            jSONObject.put("language", Locale.getDefault().getLanguage());
-            jSONObject.put("maker", Build.MANUFACTURER);
-            jSONObject.put("brand", Build.BRAND);
-            jSONObject.put("model", getModel());
-            jSONObject.put("devicename", Build.DEVICE);
-            jSONObject.put("os", "1");
-            jSONObject.put("osversion", getOsVersion());
-            jSONObject.put("apilevel", Build.VERSION.SDK_INT);
-            jSONObject.put("conntype", getConnectionType(activity));
+            String deviceId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+            // PHONE_TYPE_NONE is sent as "5", and any telephony type as "4", both as strings.
+            deviceInfo.put("type", String.valueOf(((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).getPhoneType() == TelephonyManager.PHONE_TYPE_NONE ? 5 : 4));
+            deviceInfo.put("anid", deviceId);
+            deviceInfo.put("aaid", TGADSDK.sharedInstance().aaid);
+            fillPrivacyFields(deviceInfo);
+            deviceInfo.put("ip", "");
+            deviceInfo.put("language", Locale.getDefault().getLanguage());
+            deviceInfo.put("maker", Build.MANUFACTURER);
+            deviceInfo.put("brand", Build.BRAND);
+            deviceInfo.put("model", getModel());
+            deviceInfo.put("devicename", Build.DEVICE);
+            deviceInfo.put("os", "1");
+            deviceInfo.put("osversion", getOsVersion());
+            deviceInfo.put("apilevel", Build.VERSION.SDK_INT);
+            deviceInfo.put("conntype", getConnectionType(activity));
             DisplayMetrics displayMetrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-            jSONObject.put("screenwidth", displayMetrics.widthPixels);
-            jSONObject.put("screenheight", displayMetrics.heightPixels);
-            jSONObject.put("density", displayMetrics.density);
+            deviceInfo.put("screenwidth", displayMetrics.widthPixels);
+            deviceInfo.put("screenheight", displayMetrics.heightPixels);
+            deviceInfo.put("density", displayMetrics.density);
             int orientation = activity.getResources().getConfiguration().orientation;
             // Landscape maps to 2, portrait to 1, and anything else to 0.
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                jSONObject.put("orientation", 2);
+                deviceInfo.put("orientation", 2);
             } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                jSONObject.put("orientation", 1);
+                deviceInfo.put("orientation", 1);
             } else {
-                jSONObject.put("orientation", 0);
+                deviceInfo.put("orientation", 0);
             }
             // Reports 1 when an su binary exists at either of the two system paths, else 0.
             if (new File("/system/bin/su").exists() || new File("/system/xbin/su").exists()) {
-                jSONObject.put("jailbreak", 1);
+                deviceInfo.put("jailbreak", 1);
             } else {
-                jSONObject.put("jailbreak", 0);
+                deviceInfo.put("jailbreak", 0);
             }
             // starttime is whole seconds since boot and time is Unix seconds; both feed the
             // request token.
-            jSONObject.put("starttime", getElapsedSeconds());
-            jSONObject.put("time", System.currentTimeMillis() / 1000);
-            jSONObject.put("ua", TGADUtil.getUserAgent(activity));
+            deviceInfo.put("starttime", getElapsedSeconds());
+            deviceInfo.put("time", System.currentTimeMillis() / 1000);
+            deviceInfo.put("ua", TGADUtil.getUserAgent(activity));
         } catch (JSONException e) {
             e.printStackTrace();
-        } catch (SecurityException e2) {
-            e2.printStackTrace();
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        return jSONObject;
+        return deviceInfo;
     }
 
     /**
@@ -285,34 +285,34 @@ public class AdRequestBuilder {
      */
     private static String getConnectionType(Activity context) {
         try {
-            // Returns "1" for TYPE_WIFI (1). For TYPE_MOBILE (0), the subtype code is bucketed
-            // into "2", "3" or "4" (e.g. subtype 13 → "4"). No connection, any other network type
+            // Returns "1" for TYPE_WIFI. For TYPE_MOBILE, the subtype is bucketed into "2", "3" or
+            // "4" (e.g. NETWORK_TYPE_LTE → "4"). No connection, any other network type
             // or an exception gives "6".
             NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
-                if (activeNetworkInfo.getType() == 1) {
+                if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     return "1";
                 }
-                if (activeNetworkInfo.getType() == 0) {
+                if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                     String subtypeName = activeNetworkInfo.getSubtypeName();
                     switch (activeNetworkInfo.getSubtype()) {
-                        case 1:
-                        case 2:
-                        case 4:
-                        case 7:
-                        case 11:
+                        case TelephonyManager.NETWORK_TYPE_GPRS:
+                        case TelephonyManager.NETWORK_TYPE_EDGE:
+                        case TelephonyManager.NETWORK_TYPE_CDMA:
+                        case TelephonyManager.NETWORK_TYPE_1xRTT:
+                        case TelephonyManager.NETWORK_TYPE_IDEN:
                             return "2";
-                        case 3:
-                        case 5:
-                        case 6:
-                        case 8:
-                        case 9:
-                        case 10:
-                        case 12:
-                        case 14:
-                        case 15:
+                        case TelephonyManager.NETWORK_TYPE_UMTS:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                        case TelephonyManager.NETWORK_TYPE_HSDPA:
+                        case TelephonyManager.NETWORK_TYPE_HSUPA:
+                        case TelephonyManager.NETWORK_TYPE_HSPA:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                        case TelephonyManager.NETWORK_TYPE_EHRPD:
+                        case TelephonyManager.NETWORK_TYPE_HSPAP:
                             return "3";
-                        case 13:
+                        case TelephonyManager.NETWORK_TYPE_LTE:
                             return "4";
 
                         default:
@@ -340,32 +340,32 @@ public class AdRequestBuilder {
         // Sends tgid plus a geography block whose only filled field is the time zone name. The
         // locale lookup below dereferences currentActivity, so a build method must have set it
         // first.
-        JSONObject jSONObject = new JSONObject();
-        JSONObject jSONObject2 = new JSONObject();
+        JSONObject user = new JSONObject();
+        JSONObject geography = new JSONObject();
         currentActivity.getResources().getConfiguration().locale.getCountry();
         try {
-            jSONObject.put("tgid", TGADConfig.sharedInstance().tgid);
-            jSONObject2.put("lat", "");
-            jSONObject2.put("long", "");
-            jSONObject2.put("countrycode", "");
-            jSONObject2.put("city", "");
-            jSONObject2.put("timezone", getTimeZoneName());
-            jSONObject.put("geography", jSONObject2);
+            user.put("tgid", TGADConfig.sharedInstance().tgid);
+            geography.put("lat", "");
+            geography.put("long", "");
+            geography.put("countrycode", "");
+            geography.put("city", "");
+            geography.put("timezone", getTimeZoneName());
+            user.put("geography", geography);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return jSONObject;
+        return user;
     }
 
     private static Long getElapsedSeconds() {
         // Whole seconds since boot, e.g. 3,600,500 ms → 3600; 0 if the read throws.
-        Long j = 0L;
+        Long seconds = 0L;
         try {
-            j = Long.valueOf(SystemClock.elapsedRealtime() / 1000);
+            seconds = SystemClock.elapsedRealtime() / 1000;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return j;
+        return seconds;
     }
 
     /**
@@ -373,13 +373,13 @@ public class AdRequestBuilder {
      * @return 设备型号
      */
     private static String getModel() {
-        String str = "unkonwn";
+        String model = "unkonwn";
         try {
             // Spaces are stripped, so "Pixel 4 XL" becomes "Pixel4XL".
-            str = Build.MODEL.replace(" ", "");
+            model = Build.MODEL.replace(" ", "");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return str;
+        return model;
     }
 }
