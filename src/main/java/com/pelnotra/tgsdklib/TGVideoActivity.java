@@ -149,8 +149,8 @@ public class TGVideoActivity extends Activity {
 
         this.webView = new WebView(this);
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
-                webView.getSettings().setMixedContentMode(0);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             }
             String cachePath = this.getFilesDir().getAbsolutePath() + "/cache/";
             webView.getSettings().setAppCachePath(cachePath);
@@ -193,7 +193,7 @@ public class TGVideoActivity extends Activity {
             final Bitmap closeBitmap = BitmapFactory.decodeStream(inputStream);
             inputStream.close();
             final BitmapDrawable closeBkground = new BitmapDrawable(this.getResources(), closeBitmap);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 this.closeButton.setBackground(closeBkground);
             }
             final FrameLayout.LayoutParams closeLayout = new FrameLayout.LayoutParams(ScreenUtil.dpToPx(this, 31), ScreenUtil.dpToPx(this, 31));
@@ -216,7 +216,7 @@ public class TGVideoActivity extends Activity {
             final Bitmap ctaBitmap = BitmapFactory.decodeStream(inputStream);
             inputStream.close();
             final BitmapDrawable ctaBkground = new BitmapDrawable(this.getResources(), ctaBitmap);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 this.ctaButton.setBackground(ctaBkground);
             }
             final FrameLayout.LayoutParams ctaLayout = new FrameLayout.LayoutParams(ScreenUtil.dpToPx(this, 31), ScreenUtil.dpToPx(this, 31));
@@ -239,7 +239,7 @@ public class TGVideoActivity extends Activity {
         GradientDrawable danmudrawable = new GradientDrawable();//创建drawable
         danmudrawable.setCornerRadius(10);
         danmudrawable.setColor(Color.parseColor("#bfbdbd"));
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.danmuButton.setBackground(danmudrawable);
         }
         this.danmuButton.setText("弹");

@@ -130,7 +130,7 @@ public class BannerAd extends TGADConfig{
                     adView = new WebView(context);
                     WebSettings settings = ((WebView) adView).getSettings();
                     try {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
                         }
 
@@ -164,7 +164,7 @@ public class BannerAd extends TGADConfig{
                         @Override
                         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                             super.onReceivedError(view, request, error);
-                            if(Build.VERSION.SDK_INT >= 23)
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                             {
                                 TGADUtil.warning(error.getDescription().toString());
                             }
@@ -173,7 +173,7 @@ public class BannerAd extends TGADConfig{
                         @Override
                         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                             super.onReceivedHttpError(view, request, errorResponse);
-                            if(Build.VERSION.SDK_INT >= 21)
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             {
                                 TGADUtil.warning(errorResponse.getStatusCode()+"");
                             }

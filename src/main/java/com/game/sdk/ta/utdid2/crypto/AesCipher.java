@@ -39,16 +39,16 @@ public class AesCipher {
 
     private static byte[] encryptBytes(byte[] key, byte[] data) throws Exception {
         SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
-        Cipher instance = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        instance.init(1, secretKeySpec, new IvParameterSpec(getIv()));
-        return instance.doFinal(data);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, new IvParameterSpec(getIv()));
+        return cipher.doFinal(data);
     }
 
     private static byte[] decryptBytes(byte[] key, byte[] data) throws Exception {
         SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
-        Cipher instance = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        instance.init(2, secretKeySpec, new IvParameterSpec(getIv()));
-        return instance.doFinal(data);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, new IvParameterSpec(getIv()));
+        return cipher.doFinal(data);
     }
 
     public static String encrypt(String str) {
@@ -74,7 +74,7 @@ public class AesCipher {
     // IV is stored Base64-encoded and passed through ByteCodec; falls back to zeros
     private static byte[] getIv() {
         try {
-            byte[] decode = Base64.decode("IUQSvE6r1TfFPdPEjfklLw==".getBytes("UTF-8"), 2);
+            byte[] decode = Base64.decode("IUQSvE6r1TfFPdPEjfklLw==".getBytes("UTF-8"), Base64.NO_WRAP);
             if (decode != null) {
                 return ByteCodec.decode(decode);
             }
