@@ -147,12 +147,12 @@ public class TGWebActivity extends Activity {
             }
         });
         // -1 is MATCH_PARENT for both dimensions.
-        mainLayout.addView(mWebView, new FrameLayout.LayoutParams(-1, -1));
+        mainLayout.addView(mWebView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Added after the WebView, this full-size empty View sits above it in FrameLayout order
         // and takes every tap over the page. The buttons are added later, so they sit above it and
         // still get their own clicks.
-        View frameLayout = new View(this);
-        mainLayout.addView(frameLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        View clickOverlay = new View(this);
+        mainLayout.addView(clickOverlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         FrameLayout.LayoutParams params;
         try {
             // The Button is created before the asset is decoded, so every failure resets the field
@@ -164,7 +164,7 @@ public class TGWebActivity extends Activity {
             closeStream.close();
             BitmapDrawable closeDrawable = new BitmapDrawable(getResources(), closeBitmap);
             // setBackground needs API 16; on older devices the button keeps its default look.
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 closeButton.setBackground(closeDrawable);
             }
             // A 31dp square, 10dp in from the top-left corner.
@@ -184,7 +184,7 @@ public class TGWebActivity extends Activity {
             Bitmap playAgainBitmap = BitmapFactory.decodeStream(playAgainStream);
             playAgainStream.close();
             BitmapDrawable playAgainDrawable = new BitmapDrawable(getResources(), playAgainBitmap);
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 playAgainButton.setBackground(playAgainDrawable);
             }
             params = new FrameLayout.LayoutParams(DensityUtil.dip2px(this, 31.0f), DensityUtil.dip2px(this, 31.0f));
@@ -205,7 +205,7 @@ public class TGWebActivity extends Activity {
         // Any exception here abandons the remaining settings silently, and the page still loads
         // with whatever was applied.
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // This mode is API 21+; it lets a secure page load some insecure sub-resources.
                 mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
@@ -213,8 +213,8 @@ public class TGWebActivity extends Activity {
             mWebView.getSettings().setJavaScriptEnabled(true);
             mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             mWebView.getSettings().setUseWideViewPort(true);
-            String webview_cache_dir = getFilesDir().getAbsolutePath() + "/cache/";
-            mWebView.getSettings().setAppCachePath(webview_cache_dir);
+            String cachePath = getFilesDir().getAbsolutePath() + "/cache/";
+            mWebView.getSettings().setAppCachePath(cachePath);
             // 1024 * 1024 * 20 = 20,971,520 bytes, i.e. 20 MiB.
             mWebView.getSettings().setAppCacheMaxSize(1024 * 1024 * 20);
             mWebView.getSettings().setAppCacheEnabled(true);
@@ -222,7 +222,7 @@ public class TGWebActivity extends Activity {
             // Cached copies are used even when stale; the network is used only on a cache miss.
             mWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
             mWebView.getSettings().setAllowFileAccess(true);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // File access stays on, but scripts in file: pages may not read other files or
                 // other origins (API 16+).
                 mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
@@ -236,7 +236,7 @@ public class TGWebActivity extends Activity {
         //监听html5中的下载链接
         mWebView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String url, String user_agent, String content_disposition, String mimetype, long contentLength) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 try {
@@ -256,9 +256,9 @@ public class TGWebActivity extends Activity {
         // A tap first reports webClick for reward plays. It then opens appStoreClickThrough when
         // the installed flag is set and the link is non-empty, and returns so only one target
         // opens. Otherwise it falls back to the decoded clickThrough, which must contain "http".
-        frameLayout.setOnClickListener(new View.OnClickListener() {
+        clickOverlay.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if ("reward".equalsIgnoreCase(playType)) {
                     TGADRewardVideo.getInstance().webClick();
                 }

@@ -173,7 +173,7 @@ public class TGADBanner extends RelativeLayout{
                     view = null;
                     addView(currentBanner.adView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                 } else if (currentBanner.adView instanceof WebView) {
-                    addView((View) currentBanner.adView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+                    addView(currentBanner.adView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                     view = new View(getContext());
                     view.setBackgroundColor(Color.parseColor("#00000000"));
                     view.setOnClickListener(onClickListener);
@@ -245,8 +245,8 @@ public class TGADBanner extends RelativeLayout{
                     }
 
                     @Override
-                    protected void onPostExecute(String s) {
-                        onAaidReady(s);
+                    protected void onPostExecute(String aaid) {
+                        onAaidReady(aaid);
                     }
                 }.execute();
             } catch (Exception e) {

@@ -26,20 +26,20 @@ public class TGADDownloader {
         this.listener = listener;
     }
 
-    public void download2(final String sourceUrl, final String destinName) {
+    public void download(final String sourceUrl, final String fileName) {
         try {
             final Activity activity = activityRef.get();
-            if (TextUtils.isEmpty(destinName)) {
+            if (TextUtils.isEmpty(fileName)) {
                 if (listener != null) {
                     listener.onDownloadFailure(3);
                 }
             } else {
                 if (activity != null) {
                     try {
-                        final String path = TGADUtil.getAbsoluteDownloadPath(activity, destinName);
-                        File tagF = new File(path);
-                        if (tagF.exists()) {
-                            tagF.delete();
+                        final String path = TGADUtil.getAbsoluteDownloadPath(activity, fileName);
+                        File file = new File(path);
+                        if (file.exists()) {
+                            file.delete();
                         }
                         TGADSDK.sharedInstance().runAtUIThread(new Runnable() {
                             @Override
@@ -52,9 +52,9 @@ public class TGADDownloader {
                         DownloadUtil.get().download(sourceUrl, path, new DownloadUtil.DownloadCallback() {
 
                             @Override
-                            public void onDownloading(float pro) {
+                            public void onDownloading(float progress) {
                                 if (listener != null) {
-                                    listener.onDownloading(pro);
+                                    listener.onDownloading(progress);
                                 }
                             }
 
@@ -88,7 +88,7 @@ public class TGADDownloader {
                                 });
                             }
                         });
-                    } catch (java.lang.SecurityException e) {
+                    } catch (SecurityException e) {
                         e.printStackTrace();
                         TGADSDK.sharedInstance().runAtUIThread(new Runnable() {
                             @Override

@@ -355,12 +355,12 @@ public class InterstitialManager {
                             if (InterstitialManager.instance.resourceDownloader != null) {
                                 // The download target name is built from the current state value,
                                 // before onDownloadSuccess flips it.
-                                InterstitialManager.instance.resourceDownloader.download2(imageResource, buildCacheFileName(imageResource));
+                                InterstitialManager.instance.resourceDownloader.download(imageResource, buildCacheFileName(imageResource));
                             } else {
                                 InterstitialManager.instance.resourceDownloader =
                                         new TGADDownloader(TGADSDK.sharedInstance().mActivity.get(), InterstitialManager.instance.downloadListener);
                                 InterstitialManager.instance.resourceDownloader
-                                        .download2(imageResource, buildCacheFileName(imageResource));
+                                        .download(imageResource, buildCacheFileName(imageResource));
                             }
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
@@ -509,8 +509,8 @@ public class InterstitialManager {
             int screenHeight = screenSize.getHeight();
             int screenWidth = screenSize.getWidth();
 
-            int r = 360;
-            int b = 640;
+            int creativeWidth = 360;
+            int creativeHeight = 640;
             CreativeState creativeState = CreativeState.getInstance();
             // Clearing loaded here means show() needs a new load before it can succeed again. The
             // index moves past the shown creative before loadNextCreative prepares the next one.
@@ -522,38 +522,38 @@ public class InterstitialManager {
             if (creativeState.companion != null) {
                 if (creativeState.isImage) {
                     // default size, replaced by the decoded image size
-                    r = 360;
-                    b = 640;
+                    creativeWidth = 360;
+                    creativeHeight = 640;
                     try {
                         // InterstitialView reads the image file from this key.
                         creativeState.companion.put("imagePath", creativeState.downloadPath);
 
 
-                        BitmapFactory.Options o = new BitmapFactory.Options();
+                        BitmapFactory.Options options = new BitmapFactory.Options();
                         // inJustDecodeBounds reads only the image dimensions into outWidth and
                         // outHeight, without decoding the pixels.
-                        o.inJustDecodeBounds = true;
-                        BitmapFactory.decodeFile(creativeState.downloadPath, o);
+                        options.inJustDecodeBounds = true;
+                        BitmapFactory.decodeFile(creativeState.downloadPath, options);
                         // The path is cleared once copied into the companion, so it is not reused
                         // for a later image.
                         creativeState.downloadPath = "";
 
-                        r = o.outWidth;
-                        b = o.outHeight;
+                        creativeWidth = options.outWidth;
+                        creativeHeight = options.outHeight;
                     } catch (JSONException e) {
                     }
                 } else {
-                    r = 360;
-                    b = 640;
+                    creativeWidth = 360;
+                    creativeHeight = 640;
                 }
                 try {
                     // Nonzero width or height in the companion overrides the image or default size
                     // one dimension at a time; optInt returns 0 when a key is missing.
                     if (creativeState.companion.optInt("width") != 0) {
-                        r = creativeState.companion.optInt("width");
+                        creativeWidth = creativeState.companion.optInt("width");
                     }
                     if (creativeState.companion.optInt("height") != 0) {
-                        b = creativeState.companion.optInt("height");
+                        creativeHeight = creativeState.companion.optInt("height");
                     }
                 } catch (NumberFormatException e) {
                     // ignore
@@ -565,27 +565,27 @@ public class InterstitialManager {
             // Uses the same fit-to-screen rule as InterstitialView.onLayout, so the first window
             // size matches what later layout passes compute. For example, 360x640 on a 1080x1920
             // screen fits already and stays 360x640.
-            if (r >= screenWidth && b >= screenHeight) {
-                float widthRate = (float) r / screenWidth;
-                float heightRate = (float) b / screenHeight;
+            if (creativeWidth >= screenWidth && creativeHeight >= screenHeight) {
+                float widthRate = (float) creativeWidth / screenWidth;
+                float heightRate = (float) creativeHeight / screenHeight;
                 if (widthRate >= heightRate) {
                     insertWidth = screenWidth;
-                    insertHeight = (int) (b / widthRate);
+                    insertHeight = (int) (creativeHeight / widthRate);
                 } else {
-                    insertWidth = (int) (r / heightRate);
+                    insertWidth = (int) (creativeWidth / heightRate);
                     insertHeight = screenHeight;
                 }
-            } else if (r >= screenWidth) {
-                float rate = (float) r / screenWidth;
+            } else if (creativeWidth >= screenWidth) {
+                float rate = (float) creativeWidth / screenWidth;
                 insertWidth = screenWidth;
-                insertHeight = (int) (b / rate);
-            } else if (b >= screenHeight) {
-                float rate = (float) b / screenHeight;
-                insertWidth = (int) (r / rate);
+                insertHeight = (int) (creativeHeight / rate);
+            } else if (creativeHeight >= screenHeight) {
+                float rate = (float) creativeHeight / screenHeight;
+                insertWidth = (int) (creativeWidth / rate);
                 insertHeight = screenHeight;
             } else {
-                insertWidth = r;
-                insertHeight = b;
+                insertWidth = creativeWidth;
+                insertHeight = creativeHeight;
             }
 
             dialog = new Dialog(activity);

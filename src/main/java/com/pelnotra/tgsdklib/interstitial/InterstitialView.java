@@ -247,20 +247,20 @@ public class InterstitialView extends RelativeLayout {
             InputStream cancelStream = assetManager.open("tg_close.png");
             Bitmap cancel = BitmapFactory.decodeStream(cancelStream);
             cancelStream.close();
-            BitmapDrawable editDrawable = new BitmapDrawable(getResources(), cancel);
+            BitmapDrawable closeDrawable = new BitmapDrawable(getResources(), cancel);
             // setBackground exists only from Jelly Bean on; on older devices the button keeps its
             // default background.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                closeBtn.setBackground(editDrawable);
+                closeBtn.setBackground(closeDrawable);
             }
             // The button is a 31 dp square, pinned to the top-right corner with 10 dp margins on
             // the right and top.
-            LayoutParams leftButtonParams = new LayoutParams(DensityUtil.toPx(getContext(), 31),
+            LayoutParams closeButtonParams = new LayoutParams(DensityUtil.toPx(getContext(), 31),
                     DensityUtil.toPx(getContext(), 31));
-            leftButtonParams.addRule(ALIGN_PARENT_RIGHT);
-            leftButtonParams.rightMargin = DensityUtil.toPx(getContext(), 10);
-            leftButtonParams.topMargin = DensityUtil.toPx(getContext(), 10);
-            addView(closeBtn, leftButtonParams);
+            closeButtonParams.addRule(ALIGN_PARENT_RIGHT);
+            closeButtonParams.rightMargin = DensityUtil.toPx(getContext(), 10);
+            closeButtonParams.topMargin = DensityUtil.toPx(getContext(), 10);
+            addView(closeBtn, closeButtonParams);
             closeBtn.setOnClickListener(closeClickListener);
         } catch (Exception e) {
             //null

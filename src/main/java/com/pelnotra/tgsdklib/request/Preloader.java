@@ -43,8 +43,8 @@ public class Preloader {
         }
     });
 
-    public Preloader(Activity weakReference, TGADRequestListener requestListener) {
-        this.activityRef = new WeakReference<>(weakReference);
+    public Preloader(Activity activity, TGADRequestListener requestListener) {
+        this.activityRef = new WeakReference<>(activity);
         this.listener = requestListener;
     }
 
@@ -54,21 +54,21 @@ public class Preloader {
         }
 
         for (int i = 0; i < jArray.length(); i++) {
-            String jo = String.valueOf(jArray.opt(i));
-            if (TextUtils.isEmpty(jo)) {
+            String request = String.valueOf(jArray.opt(i));
+            if (TextUtils.isEmpty(request)) {
                 continue;
             }
-            sendJson(jo);
+            sendJson(request);
         }
     }
 
-    public static void sendJson(final String jo) {
-        if (TextUtils.isEmpty(jo)) {
+    public static void sendJson(final String request) {
+        if (TextUtils.isEmpty(request)) {
             return;
         }
         try {
             RequestSender sender = RequesterFactory.getInstance();
-            sender.sendRequest(jo);
+            sender.sendRequest(request);
         } catch (Exception e) {
             e.printStackTrace();
         }

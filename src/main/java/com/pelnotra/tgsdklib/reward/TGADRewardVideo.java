@@ -223,19 +223,19 @@ public class TGADRewardVideo {
         try {
             new AsyncTask<Void, Void, String>() {
                 protected String doInBackground(Void[] params) {
-                    String str = "";
+                    String aaid = "";
                     try {
-                        str = AdvertisingIdProvider.getInstance(activity.getApplicationContext()).getAdvertisingId();
+                        aaid = AdvertisingIdProvider.getInstance(activity.getApplicationContext()).getAdvertisingId();
                     } catch (Exception e) {
                         TGADUtil.warning(e.getLocalizedMessage());
                     }
-                    return str;
+                    return aaid;
                 }
 
                 @Override
-                protected void onPostExecute(String res) {
-                    if (!TextUtils.isEmpty(res)) {
-                        TGADSDK.sharedInstance().aaid = res;
+                protected void onPostExecute(String aaid) {
+                    if (!TextUtils.isEmpty(aaid)) {
+                        TGADSDK.sharedInstance().aaid = aaid;
                     }
                     if (instance.adRequest != null) {
                         instance.adRequest.preload("0");
@@ -244,7 +244,7 @@ public class TGADRewardVideo {
                         instance.adRequest.preload("0");
                     }
                 }
-            }.execute(new Void[0]);
+            }.execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -296,10 +296,10 @@ public class TGADRewardVideo {
         try {
             mediaFileUrl = URLDecoder.decode(mediaFileUrl, "UTF-8");
             if (instance.downloader != null) {
-                instance.downloader.download2(mediaFileUrl, getVideoFileName());
+                instance.downloader.download(mediaFileUrl, getVideoFileName());
             } else {
                 instance.downloader = new TGADDownloader(TGADSDK.sharedInstance().mActivity.get(), instance.downloadListener);
-                instance.downloader.download2(mediaFileUrl, getVideoFileName());
+                instance.downloader.download(mediaFileUrl, getVideoFileName());
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -383,10 +383,10 @@ public class TGADRewardVideo {
         try {
             mediaFileUrl = URLDecoder.decode(mediaFileUrl, "UTF-8");
             if (instance.downloader != null) {
-                instance.downloader.download2(mediaFileUrl, getVideoFileName());
+                instance.downloader.download(mediaFileUrl, getVideoFileName());
             } else {
                 instance.downloader = new TGADDownloader(TGADSDK.sharedInstance().mActivity.get(), instance.downloadListener);
-                instance.downloader.download2(mediaFileUrl, getVideoFileName());
+                instance.downloader.download(mediaFileUrl, getVideoFileName());
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

@@ -45,7 +45,7 @@ public class DualStorePreferences {
         this.externalName = externalName;
         this.mContext = context;
         if (this.mContext != null) {
-            this.localPrefs = this.mContext.getSharedPreferences(fileName, 0);
+            this.localPrefs = this.mContext.getSharedPreferences(fileName, Context.MODE_PRIVATE);
             localTime = this.localPrefs.getLong("t", 0);
         }
         String state = null;
@@ -57,10 +57,10 @@ public class DualStorePreferences {
         if (StringUtils.isEmpty(state)) {
             this.externalWritable = false;
             this.externalReadable = false;
-        } else if (state.equals("mounted")) {
+        } else if (state.equals(Environment.MEDIA_MOUNTED)) {
             this.externalWritable = true;
             this.externalReadable = true;
-        } else if (state.equals("mounted_ro")) {
+        } else if (state.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
             this.externalReadable = true;
             this.externalWritable = false;
         } else {
@@ -82,7 +82,7 @@ public class DualStorePreferences {
                             this.externalStore = this.directoryStore.getStore(fileName, 0);
                         } else if (localTime < externalTime) {
                             copyStoreToPrefs(this.externalStore, this.localPrefs);
-                            this.localPrefs = this.mContext.getSharedPreferences(fileName, 0);
+                            this.localPrefs = this.mContext.getSharedPreferences(fileName, Context.MODE_PRIVATE);
                         } else if (localTime == externalTime) {
                             copyPrefsToStore(this.localPrefs, this.externalStore);
                             this.externalStore = this.directoryStore.getStore(fileName, 0);
@@ -95,10 +95,10 @@ public class DualStorePreferences {
                             this.externalStore = this.directoryStore.getStore(fileName, 0);
                         } else if (localTime > externalTime && externalTime > 0) {
                             copyStoreToPrefs(this.externalStore, this.localPrefs);
-                            this.localPrefs = this.mContext.getSharedPreferences(fileName, 0);
+                            this.localPrefs = this.mContext.getSharedPreferences(fileName, Context.MODE_PRIVATE);
                         } else if (localTime == 0 && externalTime > 0) {
                             copyStoreToPrefs(this.externalStore, this.localPrefs);
-                            this.localPrefs = this.mContext.getSharedPreferences(fileName, 0);
+                            this.localPrefs = this.mContext.getSharedPreferences(fileName, Context.MODE_PRIVATE);
                         } else if (externalTime == 0 && localTime > 0) {
                             copyPrefsToStore(this.localPrefs, this.externalStore);
                             this.externalStore = this.directoryStore.getStore(fileName, 0);
@@ -142,9 +142,9 @@ public class DualStorePreferences {
 
 
     private DirectoryStore openExternal(String name) {
-        File ensureDirectory = ensureDirectory(name);
-        if (ensureDirectory != null) {
-            this.directoryStore = new DirectoryStore(ensureDirectory.getAbsolutePath());
+        File directory = ensureDirectory(name);
+        if (directory != null) {
+            this.directoryStore = new DirectoryStore(directory.getAbsolutePath());
             return this.directoryStore;
         }
         return null;
@@ -173,13 +173,13 @@ public class DualStorePreferences {
                     if (value instanceof String) {
                         edit.putString(key, (String) value);
                     } else if (value instanceof Integer) {
-                        edit.putInt(key, ((Integer) value).intValue());
+                        edit.putInt(key, (Integer) value);
                     } else if (value instanceof Long) {
-                        edit.putLong(key, ((Long) value).longValue());
+                        edit.putLong(key, (Long) value);
                     } else if (value instanceof Float) {
-                        edit.putFloat(key, ((Float) value).floatValue());
+                        edit.putFloat(key, (Float) value);
                     } else if (value instanceof Boolean) {
-                        edit.putBoolean(key, ((Boolean) value).booleanValue());
+                        edit.putBoolean(key, (Boolean) value);
                     }
                 }
                 try {
@@ -203,13 +203,13 @@ public class DualStorePreferences {
                     if (value instanceof String) {
                         edit.putString(key, (String) value);
                     } else if (value instanceof Integer) {
-                        edit.putInt(key, ((Integer) value).intValue());
+                        edit.putInt(key, (Integer) value);
                     } else if (value instanceof Long) {
-                        edit.putLong(key, ((Long) value).longValue());
+                        edit.putLong(key, (Long) value);
                     } else if (value instanceof Float) {
-                        edit.putFloat(key, ((Float) value).floatValue());
+                        edit.putFloat(key, (Float) value);
                     } else if (value instanceof Boolean) {
-                        edit.putBoolean(key, ((Boolean) value).booleanValue());
+                        edit.putBoolean(key, (Boolean) value);
                     }
                 }
                 edit.commit();
@@ -275,7 +275,7 @@ public class DualStorePreferences {
         }
         if (this.localPrefs!= null) {
             if (this.mContext != null) {
-                this.localPrefs = this.mContext.getSharedPreferences(this.fileName, 0);
+                this.localPrefs = this.mContext.getSharedPreferences(this.fileName, Context.MODE_PRIVATE);
             }
         }
         String state = null;
@@ -285,11 +285,11 @@ public class DualStorePreferences {
             e.printStackTrace();
         }
         if (!StringUtils.isEmpty(state)) {
-            if (state.equals("mounted")) {
+            if (state.equals(Environment.MEDIA_MOUNTED)) {
                 if (this.externalStore == null) {
-                    DirectoryStore openExternal = openExternal(this.externalName);
-                    if (openExternal != null) {
-                        this.externalStore = openExternal.getStore(this.fileName, 0);
+                    DirectoryStore directory = openExternal(this.externalName);
+                    if (directory != null) {
+                        this.externalStore = directory.getStore(this.fileName, 0);
                         if (!this.useSecondTimestamp) {
                             copyPrefsToStore(this.localPrefs, this.externalStore);
                         } else {
@@ -307,7 +307,7 @@ public class DualStorePreferences {
                     }
                 }
             }
-            if (state.equals("mounted") || (state.equals("mounted_ro") && this.externalStore != null)) {
+            if (state.equals(Environment.MEDIA_MOUNTED) || (state.equals(Environment.MEDIA_MOUNTED_READ_ONLY) && this.externalStore != null)) {
                 try {
                     if (this.directoryStore != null) {
                         this.externalStore = this.directoryStore.getStore(this.fileName, 0);
