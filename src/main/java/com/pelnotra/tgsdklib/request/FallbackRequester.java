@@ -19,8 +19,7 @@ class FallbackRequester implements RequestSender {
     @Override
     public void sendRequest(String url) {
         try {
-            URL _url = new URL(url);
-            ((HttpURLConnection) _url.openConnection()).getResponseCode();
+            ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -34,7 +34,7 @@ public class TGADRewardConfig extends TGADConfig {
      * 广告标题
      */
     String adTitle;
-    public org.json.JSONArray creatives;
+    public JSONArray creatives;
 
     public JSONObject currentLinear;
     public JSONObject currentCompanion;
